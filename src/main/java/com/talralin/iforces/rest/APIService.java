@@ -140,15 +140,18 @@ public interface APIService {
     // The API factory used to create retrofit service.
     class Factory {
         private static APIService apiService;
+        private static String apiUrl;
 
         public static APIService getInstance() {
-            if(apiService == null){
+            // Rebuilt when the base URL setting changes (a test may start a new server).
+            if(apiService == null || !NetworkUtil.getBaseUrl().equals(apiUrl)){
+                apiUrl = NetworkUtil.getBaseUrl();
                 new GsonBuilder()
                         .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
                         .create();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl(API_URL)
+                        .baseUrl(apiUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 apiService = retrofit.create(APIService.class);

@@ -26,6 +26,8 @@ import com.talralin.iforces.views.customView.SelectVehicleDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
+import static android.support.v4.app.DialogFragment.STYLE_NORMAL;
+
 /**
  * Remote screen with settings, vehicle selection, exit and mute controls. It gets the chosen
  * vehicle from SelectVehicleDialog and passes it on to the host activity.

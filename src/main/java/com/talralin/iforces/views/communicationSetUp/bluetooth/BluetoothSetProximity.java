@@ -476,7 +476,7 @@ public class BluetoothSetProximity extends BaseActivity {
                                 unlockRssi = 75;
                                 calibrationSM(CalibrationState.UNLOCK_FAILED);
                             }
-                            unlockRssiSb.setProgress(currentRssi - INITIAL_RSSI_VALUE);
+                            unlockRssiSb.setProgress(unlockRssi - INITIAL_RSSI_VALUE);
                         }
                     }, AVERAGING_TIME);
                     break;

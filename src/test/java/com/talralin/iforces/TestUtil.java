@@ -1,0 +1,101 @@
+package com.talralin.iforces;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talralin.iforces.manager.SettingsManager;
+import com.talralin.iforces.manager.VehicleDBHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.IForcesServer;
+import standin.Launcher;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Shared test plumbing: the host (REST stand-in, BLE, media, bound services), waiting for
+ * results that come back on the main looper, and reading what a screen or dialog shows.
+ */
+public final class TestUtil {
+
+    private static IForcesServer sServer;
+
+    private TestUtil() {
+    }
+
+    /**
+     * Prepares the host for one test and returns the REST stand-in. One server serves the whole
+     * run, because APIService.Factory keeps the base URL of its first use. The app singletons
+     * bound to an earlier test's application are dropped.
+     */
+    public static IForcesServer host() throws IOException {
+        if (sServer == null) {
+            sServer = new IForcesServer().start();
+        }
+        System.setProperty("iforces.api.url", sServer.url());
+        clearStatic(SettingsManager.class, "mSettingsManager");
+        clearStatic(VehicleDBHelper.class, "sInstance");
+        Launcher.prepareHost(RuntimeEnvironment.getApplication());
+        return sServer;
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The latest dialog shown, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts of the shown TextViews under view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.isShown()) {
+            if (view instanceof TextView) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    public static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

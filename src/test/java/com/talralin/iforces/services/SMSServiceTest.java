@@ -1,0 +1,131 @@
+package com.talralin.iforces.services;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.talralin.iforces.data.LocationEvent;
+import com.talralin.iforces.data.SMSDisplayEvent;
+import com.talralin.iforces.data.SMSLog;
+import com.talralin.iforces.data.SMSRegisterEvent;
+import com.talralin.iforces.data.Vehicle;
+import com.talralin.iforces.manager.VehicleDBHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.SmsSender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J20: SMS replies from the vehicles, and the reply format's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SMSServiceTest {
+
+    private final List<Object> mEvents = new ArrayList<>();
+    private Application mApp;
+    private VehicleDBHelper mDb;
+
+    @Subscribe
+    public void onDisplay(SMSDisplayEvent event) {
+        mEvents.add(event);
+    }
+
+    @Subscribe
+    public void onLocation(LocationEvent event) {
+        mEvents.add(event);
+    }
+
+    @Subscribe
+    public void onRegister(SMSRegisterEvent event) {
+        mEvents.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mDb = VehicleDBHelper.getInstance(mApp);
+        Vehicle car = new Vehicle();
+        car.vehicleName = "Blue Saga";
+        car.numberPlate = "WXY 1234";
+        car.simcard = "0123456789";
+        car.smsPassword = "1234";
+        mDb.addOrUpdateVehicle(car);
+        EventBus.getDefault().register(this);
+        SMSService service = Robolectric.buildService(SMSService.class).create().get();
+        service.onBind(new Intent(mApp, SMSService.class));
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void statusReplyFromVehicleSimIsLoggedShownAndLocated() {
+        String text = "LOCK,LAT=3.139003,LON=101.686855,SPEED=42,BAT=12.6,KEY=ON";
+        SmsSender.send(mApp, "+60123456789", text);
+
+        assertEquals(2, mEvents.size());
+        assertEquals(text, ((SMSDisplayEvent) mEvents.get(0)).getSmsMessage());
+        LocationEvent location = (LocationEvent) mEvents.get(1);
+        assertEquals("Blue Saga", location.numberPlate);
+        assertEquals(3.139003, location.latitude, 1e-9);
+        assertEquals(101.686855, location.longitude, 1e-9);
+        assertEquals(Integer.valueOf(42), location.speed);
+        assertEquals(12.6, location.battery, 1e-9);
+        assertTrue(location.keyon);
+
+        Cursor c = mDb.getReadableDatabase().rawQuery("SELECT simcard, command, speed, keyOn FROM smsLog", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("0123456789", c.getString(0));
+        assertEquals("LOCK", c.getString(1));
+        assertEquals(42, c.getInt(2));
+        assertEquals(1, c.getInt(3));
+        assertFalse(c.moveToNext());
+        c.close();
+    }
+
+    @Test
+    public void registrationCodeIsPostedAndStrangersAreIgnored() {
+        SmsSender.send(mApp, "+60199999999", "REGISTRATION CODE=11111111111111");
+        SmsSender.send(mApp, "+60199999999", "LOCK,LAT=1,LON=2");
+        assertTrue(mEvents.isEmpty());
+
+        SmsSender.send(mApp, "0123456789", "REGISTRATION CODE=12345678901234");
+        assertEquals(1, mEvents.size());
+        assertEquals("12345678901234", ((SMSRegisterEvent) mEvents.get(0)).getRegCode());
+    }
+
+    @Test
+    public void replyFormatRules() {
+        SMSLog log = SMSService.parseStatus("REMOTE START, KEY=off ,LON=101.5,LAT=3.25,SPEED=fast");
+        assertEquals("REMOTE START", log.command);
+        assertEquals(3.25, log.lat, 0);
+        assertEquals(101.5, log.lon, 0);
+        assertNull(log.speed);
+        assertNull(log.battery);
+        assertFalse(log.keyOn);
+
+        assertNull("position is required", SMSService.parseStatus("LOCK,LAT=3.1,SPEED=0"));
+        assertNull(SMSService.parseStatus("PASSWORD CHANGED"));
+        assertNull(SMSService.parseStatus(",LAT=3.1,LON=101.5"));
+
+        assertEquals("12345678901234", SMSService.parseRegistrationCode(" REGISTRATION CODE = 12345678901234 "));
+        assertNull(SMSService.parseRegistrationCode("REGISTRATION CODE=1234567890123"));
+        assertNull(SMSService.parseRegistrationCode("REGISTRATION CODE=123456789012345"));
+    }
+}
