@@ -370,7 +370,9 @@ public class BleUnit {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             app.onCharacteristicWrite(g, characteristic, status);
-            if (!characteristic.getUuid().equals(UUID.fromString(BluetoothProtocol.WRITE_CHARACTERISTICS))) {
+            // Nothing reaches the unit over a dropped link
+            if (!shadowOf(gatt).isConnected()
+                    || !characteristic.getUuid().equals(UUID.fromString(BluetoothProtocol.WRITE_CHARACTERISTICS))) {
                 return;
             }
             String text = decode(characteristic.getValue(), loggedIn);

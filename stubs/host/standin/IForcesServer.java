@@ -177,19 +177,20 @@ public class IForcesServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int code = 200;
-        JsonElement body;
-        try {
-            synchronized (this) {
+        byte[] out;
+        synchronized (this) {
+            JsonElement body;
+            try {
                 body = route(ex);
+            } catch (Reply r) {
+                code = r.code;
+                body = message(r.getMessage());
+            } catch (RuntimeException e) {
+                code = 400;
+                body = message("Bad request: " + e);
             }
-        } catch (Reply r) {
-            code = r.code;
-            body = message(r.getMessage());
-        } catch (RuntimeException e) {
-            code = 400;
-            body = message("Bad request: " + e);
+            out = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
         }
-        byte[] out = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -231,7 +232,7 @@ public class IForcesServer {
         if (p.get(0).equals("logout")) {
             mTokens.remove(token);
             String regId = n > 2 ? p.get(2) : null;
-            customer.devices.removeIf(d -> d.toString().contains("\"" + regId + "\""));
+            customer.devices.removeIf(d -> d.has("registrationId") && d.get("registrationId").getAsString().equals(regId));
             return message("Logged out.");
         }
         String what = n > 2 ? p.get(2) : "";

@@ -34,18 +34,22 @@ public final class TestUtil {
 
     /**
      * Prepares the host for one test and returns the REST stand-in. One server serves the whole
-     * run, because APIService.Factory keeps the base URL of its first use. The app singletons
-     * bound to an earlier test's application are dropped.
+     * run, because APIService.Factory keeps the base URL of its first use.
      */
     public static IForcesServer host() throws IOException {
         if (sServer == null) {
             sServer = new IForcesServer().start();
         }
         System.setProperty("iforces.api.url", sServer.url());
-        clearStatic(SettingsManager.class, "mSettingsManager");
-        clearStatic(VehicleDBHelper.class, "sInstance");
+        freshApp();
         Launcher.prepareHost(RuntimeEnvironment.getApplication());
         return sServer;
+    }
+
+    /** Drops the app singletons (settings, database) bound to an earlier test's application. */
+    public static void freshApp() {
+        clearStatic(SettingsManager.class, "mSettingsManager");
+        clearStatic(VehicleDBHelper.class, "sInstance");
     }
 
     /** Runs the main looper until the condition holds, at most 10 s. */

@@ -569,7 +569,7 @@ public class VehicleDBHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String sql = "DELETE FROM " + SMS_LOG_TABLE + " WHERE " + COLUMN_RECEIVE_DATE_TIME + " <= datetime('now','-60 day')";
+        String sql = "DELETE FROM " + SMS_LOG_TABLE + " WHERE " + COLUMN_RECEIVE_DATE_TIME + " <= datetime('now','-90 day')";
         db.execSQL(sql);
         db.close();
     }

@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
             } else {
                 Log.i(TAG, "This device is not supported for play services.");
                 DialogFactory.createGenericErrorDialog(this,
-                        "GCM is not supported on device.");
+                        "GCM is not supported on device.").show();
                 return false;
             }
             return false;
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
     private void readDataAvailable(String res) {
         Log.d(TAG, "RES: " + res);
 
-        if (res.substring(0, 2).equals("LN")) {
+        if (res.startsWith("LN")) {
             Log.d(TAG, "Login Failed");
             mBluetoothLeService.disconnect();
 
@@ -1213,6 +1213,8 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
             builder.show();
         }
 
+        // Acknowledges, refusals, "LN" and short counters carry no state
+        if (res.length() < 3) return;
         String state = res.substring(2, 3);
 
         if (mStatusFragment != null) {
@@ -1426,8 +1428,14 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
         // Bind the BLE service and register the GATT receiver
         Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLEService.class);
         bindService(gattServiceIntent, mBluetoothConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Once only: every vehicle pick and Bluetooth switch-on comes here again
+        if (!mGattReceiverRegistered) {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            mGattReceiverRegistered = true;
+        }
     }
+
+    private boolean mGattReceiverRegistered = false;
 
     private final ServiceConnection mBluetoothConnection = new ServiceConnection() {
 

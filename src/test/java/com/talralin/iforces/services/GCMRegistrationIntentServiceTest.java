@@ -9,10 +9,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talralin.iforces.manager.SettingsManager;
-import com.talralin.iforces.rest.NetworkUtil;
+import com.talralin.iforces.TestUtil;
 import com.talralin.iforces.views.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GCMRegistrationIntentServiceTest {
 
-    private IForcesServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty(NetworkUtil.API_URL_PROPERTY);
-    }
-
     @Test
     public void registersTheTokenOnTheServer() throws Exception {
-        mServer = new IForcesServer().start();
-        System.setProperty(NetworkUtil.API_URL_PROPERTY, mServer.url());
-        String customerId = mServer.addCustomer("ann@example.com", "secret");
+        IForcesServer server = TestUtil.host();
+        String customerId = server.addCustomer("gcm@example.com", "secret");
 
         Application app = RuntimeEnvironment.getApplication();
         SettingsManager settings = SettingsManager.getInstance(app);
         settings.clearSettings();
         settings.setServerIsLoggedIn(true);
         settings.setServerCustomerId(customerId);
-        settings.setServerToken(mServer.issueToken(customerId));
+        settings.setServerToken(server.issueToken(customerId));
 
         final List<Intent> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -67,8 +57,8 @@ public class GCMRegistrationIntentServiceTest {
 
         String token = settings.getGCMRegistrationId();
         assertNotNull(token);
-        assertEquals(1, mServer.devices(customerId).size());
-        assertEquals(token, mServer.devices(customerId).get(0).get("registrationId").getAsString());
+        assertEquals(1, server.devices(customerId).size());
+        assertEquals(token, server.devices(customerId).get(0).get("registrationId").getAsString());
         assertEquals(1, results.size());
         assertEquals("success", results.get(0).getStringExtra("result"));
     }

@@ -3,6 +3,10 @@ package com.talralin.iforces.services;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
+
+import com.talralin.iforces.R;
+import com.talralin.iforces.TestUtil;
 
 import com.talralin.iforces.data.LocationEvent;
 import com.talralin.iforces.data.SMSDisplayEvent;
@@ -10,6 +14,7 @@ import com.talralin.iforces.data.SMSLog;
 import com.talralin.iforces.data.SMSRegisterEvent;
 import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.VehicleDBHelper;
+import com.talralin.iforces.views.VehicleRegisterActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -17,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +61,8 @@ public class SMSServiceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestUtil.host();
         mApp = RuntimeEnvironment.getApplication();
         mDb = VehicleDBHelper.getInstance(mApp);
         Vehicle car = new Vehicle();
@@ -65,8 +72,7 @@ public class SMSServiceTest {
         car.smsPassword = "1234";
         mDb.addOrUpdateVehicle(car);
         EventBus.getDefault().register(this);
-        SMSService service = Robolectric.buildService(SMSService.class).create().get();
-        service.onBind(new Intent(mApp, SMSService.class));
+        // TestUtil.host() has bound SMSService, as MainActivity would
     }
 
     @After
@@ -100,14 +106,19 @@ public class SMSServiceTest {
     }
 
     @Test
-    public void registrationCodeIsPostedAndStrangersAreIgnored() {
+    public void registrationCodeFillsTheRegisterScreenAndStrangersAreIgnored() {
+        Intent intent = new Intent(mApp, VehicleRegisterActivity.class)
+                .putExtra("vehicle_id", "1")
+                .putExtra("vehicle_data", Parcels.wrap(mDb.getVehicleDetails("1")));
+        VehicleRegisterActivity screen = Robolectric.buildActivity(VehicleRegisterActivity.class, intent).setup().get();
+
         SmsSender.send(mApp, "+60199999999", "REGISTRATION CODE=11111111111111");
         SmsSender.send(mApp, "+60199999999", "LOCK,LAT=1,LON=2");
         assertTrue(mEvents.isEmpty());
 
         SmsSender.send(mApp, "0123456789", "REGISTRATION CODE=12345678901234");
-        assertEquals(1, mEvents.size());
         assertEquals("12345678901234", ((SMSRegisterEvent) mEvents.get(0)).getRegCode());
+        assertEquals("12345678901234", ((EditText) screen.findViewById(R.id.vehicleRegistrationText)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -34,18 +36,22 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.BleUnit;
-import standin.BoundServices;
+import standin.Launcher;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: remote control over BLE from MainActivity, with the stand-in unit answering. */
+/**
+ * J6: remote control over BLE from MainActivity, with the stand-in unit answering. MainActivity
+ * is instrumented so that its System.currentTimeMillis (proximity ping spacing) follows the
+ * test clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talralin.iforces.views")
 public class MainActivityBleTest {
 
     private static final String MAC = "00:11:22:AA:BB:CC";
@@ -61,6 +67,17 @@ public class MainActivityBleTest {
         mApp = RuntimeEnvironment.getApplication();
         AES.UserKey = null;
         SettingsManager.getInstance(mApp).clearSettings();
+        // The database helper is a singleton that outlives a test: start with no vehicles
+        VehicleDBHelper db = VehicleDBHelper.getInstance(mApp);
+        Cursor vehicles = db.readData();
+        List<String> ids = new ArrayList<>();
+        for (boolean row = vehicles.moveToFirst(); row; row = vehicles.moveToNext()) {
+            ids.add(vehicles.getString(0));
+        }
+        vehicles.close();
+        for (String id : ids) {
+            db.delete(id);
+        }
         mUnit = new BleUnit(MAC, "MY CAR", PASSWORD).attach();
     }
 
@@ -89,7 +106,7 @@ public class MainActivityBleTest {
 
     /** Starts the app, which re-selects the vehicle picked last (the first one) after a second. */
     private void startWithVehicle() {
-        BoundServices.register(mApp);
+        Launcher.prepareHost(mApp);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         waitMs(1000);
@@ -242,6 +259,19 @@ public class MainActivityBleTest {
         assertEquals(count, pings().size());
         readings(-95, 8);
         assertEquals("CP0", pings().get(pings().size() - 1));
+
+        // Picked once more by the user: a new link with one login on it
+        remote().vehicleSelectedEvent("Civic", String.valueOf(VehicleDBHelper.getInstance(mApp).getNextId()));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, logins());
+    }
+
+    private int logins() {
+        int logins = 0;
+        for (String text : mUnit.getReceived()) {
+            if (text.startsWith("FLG")) logins++;
+        }
+        return logins;
     }
 
     @Test
@@ -249,7 +279,7 @@ public class MainActivityBleTest {
         storeVehicle(PASSWORD, false);
         startWithVehicle();
 
-        reply("TA1011126028---");
+        reply("TA1010126028---");
         assertEquals(R.drawable.key_on, imageOf(status().getKeyOnImage()));
         assertEquals(R.drawable.locked_icon_red, imageOf(status().getLockImage()));
         assertEquals(R.drawable.door_open_icon_red, imageOf(status().getDoorImage()));

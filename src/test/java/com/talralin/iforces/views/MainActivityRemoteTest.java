@@ -3,7 +3,6 @@ package com.talralin.iforces.views;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talralin.iforces.R;
+import com.talralin.iforces.TestUtil;
 import com.talralin.iforces.data.SingleMessageEvent;
 import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.SettingsManager;
 import com.talralin.iforces.manager.VehicleDBHelper;
-import com.talralin.iforces.rest.NetworkUtil;
 import com.talralin.iforces.views.customView.AODWidgetProvider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,9 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import standin.BoundServices;
 import standin.IForcesServer;
 import standin.PushSender;
 import standin.SmsSender;
@@ -51,7 +47,6 @@ import standin.SmsSender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4, J5, J20-J23: MainActivity's remote commands by SMS and server, SMS replies, pushes, notification and widget. */
@@ -66,7 +61,8 @@ public class MainActivityRemoteTest {
     private ActivityController<MainActivity> mMain;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        mServer = TestUtil.host();
         mApp = RuntimeEnvironment.getApplication();
         mSettings = SettingsManager.getInstance(mApp);
         mSettings.clearSettings();
@@ -84,10 +80,6 @@ public class MainActivityRemoteTest {
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
-        if (mServer != null) {
-            mServer.stop();
-            System.clearProperty(NetworkUtil.API_URL_PROPERTY);
-        }
     }
 
     /** Stores the vehicle, starts MainActivity and picks the vehicle. */
@@ -99,30 +91,14 @@ public class MainActivityRemoteTest {
         car.smsPassword = "1234";
         car.serverVehicleId = serverVehicleId;
         VehicleDBHelper.getInstance(mApp).addOrUpdateVehicle(car);
-        BoundServices.register(mApp);
-        long t0 = System.currentTimeMillis();
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("DEBUG setup took " + (System.currentTimeMillis() - t0));
-        long t = System.currentTimeMillis();
         mMain.get().onCarPicked(car.vehicleName, String.valueOf(VehicleDBHelper.getInstance(mApp).getNextId()));
         idle();
-        System.out.println("DEBUG pick took " + (System.currentTimeMillis() - t));
         return mMain.get();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     private void assertSmsSent(String body) {
@@ -185,30 +161,29 @@ public class MainActivityRemoteTest {
 
     @Test
     public void loggedInCommandsGoToTheServerAndPushesUpdateTheStatus() throws Exception {
-        mServer = new IForcesServer().start();
-        System.setProperty(NetworkUtil.API_URL_PROPERTY, mServer.url());
-        final String customerId = mServer.addCustomer("ann@example.com", "secret");
-        mServer.addVehicle(customerId, "V1", "WXY 1234", true, System.currentTimeMillis() + 86400000L);
-        mServer.status("V1").addProperty("online", true);
+        String customerId = mServer.addCustomer("remote@example.com", "secret");
+        mServer.addVehicle(customerId, "V-REMOTE", "WXY 1234", true, System.currentTimeMillis() + 86400000L);
+        mServer.status("V-REMOTE").addProperty("online", true);
         mSettings.setServerIsLoggedIn(true);
         mSettings.setServerCustomerId(customerId);
         mSettings.setServerToken(mServer.issueToken(customerId));
 
-        MainActivity main = start("V1");
-        waitFor(() -> "Vehicle Online".equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity main = start("V-REMOTE");
+        TestUtil.waitFor("details", () -> "Vehicle Online".equals(ShadowToast.getTextOfLatestToast()));
+        ImageView signal = (ImageView) main.findViewById(R.id.rssiSignalImage);
+        assertEquals(R.drawable.signal_indication_internet, shadowOf(signal.getDrawable()).getCreatedFromResId());
 
         EventBus.getDefault().post(new SingleMessageEvent("LOCK"));
-        waitFor(() -> "Command LOCK sent.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(mServer.status("V1").get("arm").getAsBoolean());
+        TestUtil.waitFor("control", () -> "Command LOCK sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mServer.status("V-REMOTE").get("arm").getAsBoolean());
         assertNull("no SMS", shadowOf(mApp).getNextStartedActivity());
 
         // A pushed status: the car went offline at 55 km/h
-        PushSender.send("{\"vehicleId\":\"V1\",\"online\":false,\"voltage\":12.2,\"inTemp\":31,\"keyOn\":true,"
+        PushSender.send("{\"vehicleId\":\"V-REMOTE\",\"online\":false,\"voltage\":12.2,\"inTemp\":31,\"keyOn\":true,"
                 + "\"lastPosSpeed\":55,\"trunkOpen\":false,\"arm\":false,\"doorOpen\":false,\"alarm\":true,"
                 + "\"lastPosLatitude\":3.1,\"lastPosLongitude\":101.6,\"lastPosDateTime\":\"2024-05-01T10:00:00.000Z\"}",
                 "WXY 1234", "ALARMTRIGGER");
         assertEquals("55 km/h", ((TextView) main.findViewById(R.id.speedTextView)).getText().toString());
-        ImageView signal = (ImageView) main.findViewById(R.id.rssiSignalImage);
         assertEquals(R.drawable.signal_indication_0, shadowOf(signal.getDrawable()).getCreatedFromResId());
 
         // The event's notification opens MainActivity, which shows it
@@ -217,10 +192,11 @@ public class MainActivityRemoteTest {
         Intent open = shadowOf(event.contentIntent).getSavedIntent();
         assertEquals(MainActivity.MESSAGE_RECEIVED, open.getAction());
         ShadowAlertDialog.reset();
-        Robolectric.buildActivity(MainActivity.class, open).setup();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, open).setup();
         android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ALARMTRIGGER", shadowOf(shown).getMessage().toString());
         assertEquals("WXY 1234", shadowOf(shown).getTitle().toString());
+        opened.pause().stop().destroy();
     }
 
     @Test

@@ -15,15 +15,19 @@ import com.talralin.iforces.manager.SettingsManager;
 import com.talralin.iforces.manager.VehicleDBHelper;
 import com.talralin.iforces.views.customView.SelectVehicleDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.IForcesServer;
@@ -38,6 +42,7 @@ public class MainActivityTest {
     private Application mApp;
     private IForcesServer mServer;
     private VehicleDBHelper mDb;
+    private final List<ActivityController<MainActivity>> mStarted = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsThreeTabsWithRemoteShown() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
 
         PagerAdapter tabs = main.getViewPager().getAdapter();
         assertEquals(3, tabs.getCount());
@@ -64,7 +69,7 @@ public class MainActivityTest {
     public void selectDialogListsVehiclesAndTheLastPickIsReselectedAtStart() {
         addVehicle("Red Car", "RED 1", null);
         addVehicle("Blue Car", "BLUE 2", null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
 
         main.findViewById(R.id.selectVehicleButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -82,7 +87,7 @@ public class MainActivityTest {
         assertEquals(1, SettingsManager.getInstance(mApp).getLastSelectedVehicle());
 
         // Started again, the app picks the last vehicle by itself a second later
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = start();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Blue Car", ((Button) again.findViewById(R.id.selectVehicleButton)).getText().toString());
     }
@@ -100,7 +105,7 @@ public class MainActivityTest {
         settings.setServerToken(mServer.issueToken(customer));
         settings.setServerIsLoggedIn(true);
         addVehicle("Office Car", "STAT 7", "0000000007");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
 
         main.findViewById(R.id.selectVehicleButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -112,6 +117,18 @@ public class MainActivityTest {
         assertEquals("42 km/h", text(main, R.id.speedTextView));
         assertEquals("12.4V", text(main, R.id.voltageTextView));
         assertEquals("31\u2103", text(main, R.id.temperatureTextView));
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> main : mStarted) {
+            main.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity start() {
+        mStarted.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return mStarted.get(mStarted.size() - 1).get();
     }
 
     private void addVehicle(String name, String plate, String serverVehicleId) {

@@ -1,0 +1,78 @@
+package com.talralin.iforces.views.communicationSetUp.bluetooth;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.talralin.iforces.R;
+import com.talralin.iforces.data.Vehicle;
+import com.talralin.iforces.manager.SettingsManager;
+import com.talralin.iforces.manager.VehicleDBHelper;
+import com.talralin.iforces.utility.AES;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BleUnit;
+import standin.BoundServices;
+
+import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15: the alternate proximity screen samples the distance, switches auto-lock and saves. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSetProximity2Test {
+    private static final String MAC = "00:11:22:AA:BB:CE";
+
+    @Test
+    public void samplesDistanceSwitchesAutoLockAndSavesSlider() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsManager.getInstance(app).clearSettings();
+        BleUnit unit = new BleUnit(MAC, "MYCAR", "654321").attach();
+        BoundServices.register(app);
+        VehicleDBHelper db = VehicleDBHelper.getInstance(app);
+        Vehicle car = new Vehicle();
+        car.vehicleName = "Family car";
+        car.numberPlate = "WXY 1234";
+        car.bleDeviceName = "MYCAR";
+        car.bleMacAddress = MAC;
+        car.blePassword = AES.padZero("654321", 7);
+        car.bleRSSI = 70;
+        car.bleMargin = 10;
+        db.addOrUpdateVehicle(car);
+        String id = String.valueOf(db.getNextId());
+
+        BluetoothSetProximity2 screen = Robolectric.buildActivity(BluetoothSetProximity2.class,
+                new Intent(app, BluetoothSetProximity2.class).putExtra("vehicle_id", id)).setup().get();
+        idle(0);
+        assertEquals("RSSI: -70", ((TextView) screen.findViewById(R.id.rssiTv)).getText().toString());
+
+        // 15 s of readings at -66 are stored as 66.
+        unit.setRssi(-66);
+        screen.findViewById(R.id.configureDistanceButton).performClick();
+        idle(17000);
+        assertEquals(Integer.valueOf(66), db.getVehicleDetails(id).bleRSSI);
+
+        screen.findViewById(R.id.onAutoLockButton).performClick();
+        idle(3000);
+        assertTrue(unit.isAutoLock());
+        screen.findViewById(R.id.offAutoLockButton).performClick();
+        idle(3000);
+        assertFalse(unit.isAutoLock());
+        assertTrue(unit.getReceived().contains("SA1"));
+
+        ((SeekBar) screen.findViewById(R.id.rssiSeekBar)).setProgress(45);
+        screen.findViewById(R.id.saveButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(Integer.valueOf(75), db.getVehicleDetails(id).bleRSSI);
+    }
+}
