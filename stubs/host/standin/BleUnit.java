@@ -4,7 +4,8 @@
  * attach() switches the phone's Bluetooth on, makes the unit's MAC a known device that shows up
  * in LE scans, and serves every GATT client the app opens to it: a write service/characteristic
  * for commands, a notify service/characteristic for replies (sent once the app has enabled
- * notifications), RSSI readings as set with setRssi.
+ * notifications), RSSI readings as set with setRssi. GATT callbacks reach the app on the main
+ * looper a moment after the call, as from a phone's Bluetooth stack.
  */
 package standin;
 
@@ -312,7 +313,10 @@ public class BleUnit {
         });
     }
 
-    /** One GATT client of the app: forwards the shadow's callbacks to the app and serves writes. */
+    /**
+     * One GATT client of the app: serves its writes and hands the shadow's callbacks on to the
+     * app a moment later, as a phone's Bluetooth stack does (none after the client is closed).
+     */
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
@@ -325,8 +329,19 @@ public class BleUnit {
             this.app = app;
         }
 
+        private void later(final Runnable callback) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!shadowOf(gatt).isClosed()) {
+                        callback.run();
+                    }
+                }
+            });
+        }
+
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
             // A new or dropped link starts without login and without notifications
             loggedIn = false;
             notifying = false;
@@ -335,41 +350,41 @@ public class BleUnit {
             } else if (!mLinks.contains(this)) {
                 mLinks.add(this);
             }
-            app.onConnectionStateChange(g, status, newState);
+            later(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            later(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
             if (descriptor.getUuid().equals(CLIENT_CHARACTERISTIC_CONFIG)
                     && descriptor.getCharacteristic() == replies) {
                 notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            app.onDescriptorWrite(g, descriptor, status);
+            later(() -> app.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(g, characteristic, status);
+        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
+            later(() -> app.onCharacteristicRead(g, characteristic, status));
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
+        public void onReadRemoteRssi(final BluetoothGatt g, final int rssi, final int status) {
+            later(() -> app.onReadRemoteRssi(g, rssi, status));
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
+            later(() -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicWrite(g, characteristic, status);
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
+            later(() -> app.onCharacteristicWrite(g, characteristic, status));
             // Nothing reaches the unit over a dropped link
             if (!shadowOf(gatt).isConnected()
                     || !characteristic.getUuid().equals(UUID.fromString(BluetoothProtocol.WRITE_CHARACTERISTICS))) {
@@ -385,13 +400,10 @@ public class BleUnit {
                 reply = loggedIn ? answer(text) : BluetoothProtocol.NACK;
             }
             final byte[] value = reply.getBytes(CHARSET);
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (notifying && shadowOf(gatt).isConnected()) {
-                        replies.setValue(value);
-                        app.onCharacteristicChanged(gatt, replies, value);
-                    }
+            later(() -> {
+                if (notifying && shadowOf(gatt).isConnected()) {
+                    replies.setValue(value);
+                    app.onCharacteristicChanged(gatt, replies, value);
                 }
             });
         }

@@ -46,6 +46,10 @@ public class BluetoothLEService extends Service {
     private static final Charset CHARSET = Charset.forName("ISO-8859-1");
     private static final int RSSI_INTERVAL = 250;
 
+    private static final int STATE_DISCONNECTED = 0;
+    private static final int STATE_CONNECTING = 1;
+    private static final int STATE_CONNECTED = 2;
+
     private final IBinder mBinder = new LocalBinder();
     private final Handler mHandler = new Handler();
 
@@ -53,7 +57,7 @@ public class BluetoothLEService extends Service {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
     private String mBluetoothDeviceAddress;
-    private boolean mConnected = false;
+    private int mConnectionState = STATE_DISCONNECTED;
 
     public class LocalBinder extends Binder {
         public BluetoothLEService getService() {
@@ -78,12 +82,12 @@ public class BluetoothLEService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server");
-                mConnected = true;
+                mConnectionState = STATE_CONNECTED;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected from GATT server");
-                mConnected = false;
+                mConnectionState = STATE_DISCONNECTED;
                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
             }
         }
@@ -186,10 +190,17 @@ public class BluetoothLEService extends Service {
             return false;
         }
 
-        // Same unit as before: reuse its GATT client
+        // Same unit as before: reuse its GATT client, unless it is connected or connecting
         if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
+            if (mConnectionState != STATE_DISCONNECTED) {
+                return true;
+            }
             Log.d(TAG, "Reusing mBluetoothGatt to connect.");
-            return mConnected || mBluetoothGatt.connect();
+            if (mBluetoothGatt.connect()) {
+                mConnectionState = STATE_CONNECTING;
+                return true;
+            }
+            return false;
         }
 
         final BluetoothDevice device;
@@ -201,10 +212,10 @@ public class BluetoothLEService extends Service {
         }
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
-            mConnected = false;
         }
         mBluetoothGatt = device.connectGatt(this, autoConnect, mGattCallback);
         mBluetoothDeviceAddress = address;
+        mConnectionState = STATE_CONNECTING;
         Log.d(TAG, "Trying to create a new connection.");
         return true;
     }
@@ -215,6 +226,7 @@ public class BluetoothLEService extends Service {
             return;
         }
         mBluetoothGatt.disconnect();
+        mConnectionState = STATE_DISCONNECTED;
     }
 
     /** Releases the GATT client after disconnect(). */
@@ -225,11 +237,11 @@ public class BluetoothLEService extends Service {
         }
         mBluetoothGatt.close();
         mBluetoothGatt = null;
-        mConnected = false;
+        mConnectionState = STATE_DISCONNECTED;
     }
 
     public boolean isConnected() {
-        return mConnected;
+        return mConnectionState == STATE_CONNECTED;
     }
 
     /** Turns on notifications of the unit's reply characteristic. */
