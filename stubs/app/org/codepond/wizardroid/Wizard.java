@@ -44,10 +44,6 @@ public class Wizard {
         return mCurrentStep;
     }
 
-    public int getCurrentStepPosition() {
-        return mPosition;
-    }
-
     public boolean isFirstStep() {
         return mPosition <= 0;
     }

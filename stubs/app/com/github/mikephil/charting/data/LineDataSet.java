@@ -35,10 +35,6 @@ public class LineDataSet implements ILineDataSet {
         mLabel = label;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     @Override
     public int getEntryCount() {
         return mEntries.size();
