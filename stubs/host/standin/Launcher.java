@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -71,8 +74,9 @@ public class Launcher {
     }
 
     /**
-     * Bluetooth LE present and on; the app's raw sounds playable by MediaPlayer.create; its bound
-     * services created once and handed to bindService callers, as Android does.
+     * Bluetooth LE present and on; the app's raw sounds playable by MediaPlayer.create; a messaging
+     * app for smsto: links; the app's bound services created once and handed to bindService
+     * callers, as Android does.
      */
     public static void prepareHost(Application app) {
         BoundServices.register(app);
@@ -82,6 +86,12 @@ public class Launcher {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw),
                     new ShadowMediaPlayer.MediaInfo(500, 0));
         }
+        ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(sms);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("smsto");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(sms, filter);
     }
 
     /** The app's activity with that simple or full class name. */

@@ -1,10 +1,8 @@
 package com.talralin.iforces.views;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -61,12 +59,6 @@ public class MainActivityCommandTest {
         mApp = RuntimeEnvironment.getApplication();
         SettingsManager.getInstance(mApp).clearSettings();
         AES.UserKey = null;
-        ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Compose");
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(sms);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("smsto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(sms, filter);
     }
 
     @After

@@ -4,11 +4,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -66,13 +64,6 @@ public class MainActivityRemoteTest {
         mApp = RuntimeEnvironment.getApplication();
         mSettings = SettingsManager.getInstance(mApp);
         mSettings.clearSettings();
-        // A messaging app for smsto:
-        ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Compose");
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(sms);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("smsto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(sms, filter);
     }
 
     @After

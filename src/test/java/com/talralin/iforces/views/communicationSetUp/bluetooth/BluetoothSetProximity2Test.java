@@ -7,10 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.talralin.iforces.R;
-import com.talralin.iforces.data.Vehicle;
-import com.talralin.iforces.manager.SettingsManager;
 import com.talralin.iforces.manager.VehicleDBHelper;
-import com.talralin.iforces.utility.AES;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.BleUnit;
-import standin.BoundServices;
 
 import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.idle;
+import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.storeBleVehicle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +32,9 @@ public class BluetoothSetProximity2Test {
     @Test
     public void samplesDistanceSwitchesAutoLockAndSavesSlider() {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsManager.getInstance(app).clearSettings();
         BleUnit unit = new BleUnit(MAC, "MYCAR", "654321").attach();
-        BoundServices.register(app);
+        String id = storeBleVehicle(app, MAC);
         VehicleDBHelper db = VehicleDBHelper.getInstance(app);
-        Vehicle car = new Vehicle();
-        car.vehicleName = "Family car";
-        car.numberPlate = "WXY 1234";
-        car.bleDeviceName = "MYCAR";
-        car.bleMacAddress = MAC;
-        car.blePassword = AES.padZero("654321", 7);
-        car.bleRSSI = 70;
-        car.bleMargin = 10;
-        db.addOrUpdateVehicle(car);
-        String id = String.valueOf(db.getNextId());
 
         BluetoothSetProximity2 screen = Robolectric.buildActivity(BluetoothSetProximity2.class,
                 new Intent(app, BluetoothSetProximity2.class).putExtra("vehicle_id", id)).setup().get();

@@ -8,9 +8,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.talralin.iforces.R;
 import com.talralin.iforces.data.Vehicle;
-import com.talralin.iforces.manager.SettingsManager;
 import com.talralin.iforces.manager.VehicleDBHelper;
-import com.talralin.iforces.utility.AES;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.BleUnit;
-import standin.BoundServices;
 
 import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.idle;
+import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.storeBleVehicle;
 import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.latestDialog;
 import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.latestDialogText;
 import static org.junit.Assert.assertEquals;
@@ -40,20 +38,9 @@ public class BluetoothSetProximityTest {
     @Test
     public void calibratesBothStagesAndSaves() {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsManager.getInstance(app).clearSettings();
         BleUnit unit = new BleUnit(MAC, "MYCAR", "654321").attach();
-        BoundServices.register(app);
+        String id = storeBleVehicle(app, MAC);
         VehicleDBHelper db = VehicleDBHelper.getInstance(app);
-        Vehicle car = new Vehicle();
-        car.vehicleName = "Family car";
-        car.numberPlate = "WXY 1234";
-        car.bleDeviceName = "MYCAR";
-        car.bleMacAddress = MAC;
-        car.blePassword = AES.padZero("654321", 7);
-        car.bleRSSI = 70;
-        car.bleMargin = 10;
-        db.addOrUpdateVehicle(car);
-        String id = String.valueOf(db.getNextId());
 
         BluetoothSetProximity screen = Robolectric.buildActivity(BluetoothSetProximity.class,
                 new Intent(app, BluetoothSetProximity.class).putExtra("vehicle_id", id)).setup().get();

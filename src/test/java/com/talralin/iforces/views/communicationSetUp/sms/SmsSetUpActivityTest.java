@@ -2,9 +2,7 @@ package com.talralin.iforces.views.communicationSetUp.sms;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -77,13 +75,6 @@ public class SmsSetUpActivityTest {
 
     @Test
     public void passwordChangeNeedsBothFieldsThenStoresAndTextsTheNewPassword() {
-        // A messaging app for smsto:
-        ComponentName app = new ComponentName("com.example.sms", "com.example.sms.Compose");
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("smsto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(app, filter);
         Vehicle car = mDb.getVehicleDetails(mId);
         car.simcard = "0123456789";
         car.smsPassword = "1234";
