@@ -77,8 +77,8 @@ public class BleUnit {
     private char mTrunk = '0';
     private int mVoltage = 126;          // tenths of a volt
     private Integer mInsideTemp = 28;    // Celsius, null when unknown
-    private Integer mOutsideTemp = null;
-    private int mSpeed = 0;
+    private final Integer mOutsideTemp = null;  // no outside sensor: reported as unknown
+    private final int mSpeed = 0;               // km/h, parked
     private boolean mAutoLock = false;
 
     private final List<String> mReceived = new ArrayList<>();
@@ -126,10 +126,6 @@ public class BleUnit {
         return this;
     }
 
-    public String getMac() {
-        return mMac;
-    }
-
     public String getName() {
         return mName;
     }
@@ -174,14 +170,6 @@ public class BleUnit {
 
     public void setInsideTemperature(Integer celsius) {
         mInsideTemp = celsius;
-    }
-
-    public void setOutsideTemperature(Integer celsius) {
-        mOutsideTemp = celsius;
-    }
-
-    public void setSpeed(int kmh) {
-        mSpeed = kmh;
     }
 
     /** Answers one command (plain text) the way the unit does; null when it stays silent. */
