@@ -1,6 +1,6 @@
 /*
  * Stand-in for the car's BLE unit (alarm / tracker box): a device on Robolectric's Bluetooth
- * shadows that answers the BluetoothProtocol commands. Contract: README "BLE contract".
+ * shadows that answers the BluetoothProtocol commands. Contract: README, "Bluetooth LE".
  * attach() switches the phone's Bluetooth on, makes the unit's MAC a known device that shows up
  * in LE scans, and serves every GATT client the app opens to it: a write service/characteristic
  * for commands, a notify service/characteristic for replies (sent once the app has enabled
@@ -21,15 +21,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.talralin.iforces.protocols.BluetoothProtocol;
 
@@ -117,11 +112,6 @@ public class BleUnit {
             }
         });
 
-        // Scans started later find it at once; running ones get it with the next advertisement
-        BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
-        if (scanner != null) {
-            shadowOf(scanner).addScanResult(scanResult());
-        }
         mHandler.post(mAdvertiser);
         return this;
     }
@@ -356,18 +346,8 @@ public class BleUnit {
         }
 
         @Override
-        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, final int status) {
-            later(() -> app.onCharacteristicRead(g, characteristic, status));
-        }
-
-        @Override
         public void onReadRemoteRssi(final BluetoothGatt g, final int rssi, final int status) {
             later(() -> app.onReadRemoteRssi(g, rssi, status));
-        }
-
-        @Override
-        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
-            later(() -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override
@@ -460,11 +440,6 @@ public class BleUnit {
         return out.toByteArray();
     }
 
-    private ScanResult scanResult() {
-        return new ScanResult(mDevice, ScanRecord.parseFromBytes(advertisement()), mRssi,
-                SystemClock.elapsedRealtimeNanos());
-    }
-
     /** Advertises once a second to the scans that are running. */
     private final Runnable mAdvertiser = new Runnable() {
         @Override
@@ -472,12 +447,6 @@ public class BleUnit {
             byte[] record = advertisement();
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(mAdapter).getLeScanCallbacks())) {
                 callback.onLeScan(mDevice, mRssi, record);
-            }
-            BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-                    callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult());
-                }
             }
             mHandler.postDelayed(this, ADVERTISE_INTERVAL);
         }

@@ -33,8 +33,8 @@ public final class TestUtil {
     }
 
     /**
-     * Prepares the host for one test and returns the REST stand-in. One server serves the whole
-     * run, because APIService.Factory keeps the base URL of its first use.
+     * Prepares the host for one test and returns the REST stand-in; one server serves the whole
+     * run.
      */
     public static IForcesServer host() throws IOException {
         if (sServer == null) {
