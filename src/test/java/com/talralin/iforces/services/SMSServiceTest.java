@@ -2,13 +2,11 @@ package com.talralin.iforces.services;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.talralin.iforces.R;
 import com.talralin.iforces.TestUtil;
 
-import com.talralin.iforces.data.LocationEvent;
 import com.talralin.iforces.data.SMSDisplayEvent;
 import com.talralin.iforces.data.SMSLog;
 import com.talralin.iforces.data.SMSRegisterEvent;
@@ -37,7 +35,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20: SMS replies from the vehicles, and the reply format's rules. */
+/**
+ * J20: the SMS reply rules (sender, registration code, status format); a status reply through
+ * MainActivity is in MainActivityRemoteTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SMSServiceTest {
 
@@ -47,11 +48,6 @@ public class SMSServiceTest {
 
     @Subscribe
     public void onDisplay(SMSDisplayEvent event) {
-        mEvents.add(event);
-    }
-
-    @Subscribe
-    public void onLocation(LocationEvent event) {
         mEvents.add(event);
     }
 
@@ -78,31 +74,6 @@ public class SMSServiceTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-    }
-
-    @Test
-    public void statusReplyFromVehicleSimIsLoggedShownAndLocated() {
-        String text = "LOCK,LAT=3.139003,LON=101.686855,SPEED=42,BAT=12.6,KEY=ON";
-        SmsSender.send(mApp, "+60123456789", text);
-
-        assertEquals(2, mEvents.size());
-        assertEquals(text, ((SMSDisplayEvent) mEvents.get(0)).getSmsMessage());
-        LocationEvent location = (LocationEvent) mEvents.get(1);
-        assertEquals("Blue Saga", location.numberPlate);
-        assertEquals(3.139003, location.latitude, 1e-9);
-        assertEquals(101.686855, location.longitude, 1e-9);
-        assertEquals(Integer.valueOf(42), location.speed);
-        assertEquals(12.6, location.battery, 1e-9);
-        assertTrue(location.keyon);
-
-        Cursor c = mDb.getReadableDatabase().rawQuery("SELECT simcard, command, speed, keyOn FROM smsLog", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("0123456789", c.getString(0));
-        assertEquals("LOCK", c.getString(1));
-        assertEquals(42, c.getInt(2));
-        assertEquals(1, c.getInt(3));
-        assertFalse(c.moveToNext());
-        c.close();
     }
 
     @Test

@@ -1,15 +1,13 @@
 package com.talralin.iforces.views;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.talralin.iforces.R;
+import com.talralin.iforces.TestUtil;
 import com.talralin.iforces.adapter.AccountListViewHolder;
 import com.talralin.iforces.manager.SettingsManager;
-import com.talralin.iforces.rest.NetworkUtil;
 import com.talralin.iforces.utility.DateUtil;
 
 import org.junit.After;
@@ -21,15 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import billing.BillingClient;
 import standin.IForcesServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J24: subscriptions of the server vehicles, quantities, total and payment. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +36,8 @@ public class AccountListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new IForcesServer().start();
-        System.setProperty(NetworkUtil.API_URL_PROPERTY, mServer.url());
-        String customerId = mServer.addCustomer("owner@example.com", "secret");
+        mServer = TestUtil.host();
+        String customerId = mServer.addCustomer("account@example.com", "secret");
         mServer.addVehicle(customerId, VEHICLE_ID, "ABC123", true, System.currentTimeMillis() + 10 * 24 * 3600 * 1000L);
 
         SettingsManager settings = SettingsManager.getInstance(RuntimeEnvironment.getApplication());
@@ -57,24 +50,6 @@ public class AccountListActivityTest {
     @After
     public void tearDown() {
         BillingClient.setPaid(false);
-        System.clearProperty(NetworkUtil.API_URL_PROPERTY);
-        mServer.stop();
-    }
-
-    /** Runs the main looper and lays the list out until the condition holds. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            mList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            mList.layout(0, 0, 1080, 1920);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private AccountListViewHolder row() {
@@ -93,7 +68,7 @@ public class AccountListActivityTest {
     public void listsServerVehiclesAndPaysOnlyWhenTheBillingServiceSaysPaid() throws Exception {
         mActivity = Robolectric.setupActivity(AccountListActivity.class);
         mList = (RecyclerView) mActivity.findViewById(R.id.account_list);
-        waitFor(() -> mList.getAdapter().getItemCount() == 1);
+        TestUtil.waitFor("list", () -> mList.getAdapter().getItemCount() == 1);
 
         String expiry = serverExpiryDate();
         assertEquals("ABC123", row().productName.getText().toString());
@@ -103,6 +78,12 @@ public class AccountListActivityTest {
         row().upQuantity.performClick();
         assertEquals("2", row().quantity.getText().toString());
         assertEquals(mActivity.getString(R.string.account_total, "20.00"), total());
+        // Down stops at 1
+        row().downQuantity.performClick();
+        row().downQuantity.performClick();
+        assertEquals("1", row().quantity.getText().toString());
+        assertEquals(mActivity.getString(R.string.account_total, "10.00"), total());
+        row().upQuantity.performClick();
 
         // The billing stand-in answers unpaid: nothing is sent to the server.
         mActivity.findViewById(R.id.account_pay_button).performClick();
@@ -114,7 +95,7 @@ public class AccountListActivityTest {
         // Paid (test only): the payment is verified and the list shows the extended expiry.
         BillingClient.setPaid(true);
         mActivity.findViewById(R.id.account_pay_button).performClick();
-        waitFor(() -> row() != null && !row().expires.getText().toString().equals(expiry));
+        TestUtil.waitFor("payment", () -> row() != null && !row().expires.getText().toString().equals(expiry));
         assertNotEquals(expiry, serverExpiryDate());
         assertEquals(serverExpiryDate(), row().expires.getText().toString());
         assertEquals("1", row().quantity.getText().toString());

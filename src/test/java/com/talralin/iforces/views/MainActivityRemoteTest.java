@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -15,8 +16,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.talralin.iforces.R;
 import com.talralin.iforces.TestUtil;
+import com.talralin.iforces.adapter.SectionsPagerAdapter;
 import com.talralin.iforces.data.SingleMessageEvent;
 import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.SettingsManager;
@@ -47,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4, J5, J20-J23: MainActivity's remote commands by SMS and server, SMS replies, pushes, notification and widget. */
+/** J4, J5, J20-J23: MainActivity's remote commands by SMS and server, SMS replies (log, dialog, map), pushes, notification and widget. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRemoteTest {
 
@@ -138,16 +142,22 @@ public class MainActivityRemoteTest {
     }
 
     @Test
-    public void smsReplyFromTheCarIsShownWithShowMap() {
+    public void smsReplyFromTheCarIsLoggedShownAndLocatedWithShowMap() {
         MainActivity main = start(null);
-        SmsSender.send(mApp, "+6" + SIM, "LOCATION,LAT=3.139003,LON=101.686855,SPEED=0,BAT=12.4,KEY=OFF");
+        String text = "LOCATION,LAT=3.139003,LON=101.686855,SPEED=42,BAT=12.6,KEY=ON";
+        SmsSender.send(mApp, "+6" + SIM, text);
+        assertEquals(SIM + " LOCATION 42 1", DatabaseUtils.stringForQuery(VehicleDBHelper.getInstance(mApp)
+                .getReadableDatabase(), "SELECT simcard||' '||command||' '||speed||' '||keyOn FROM smsLog", null));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("LOCATION,LAT=3.139003,LON=101.686855,SPEED=0,BAT=12.4,KEY=OFF",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(text, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Show Map", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, main.getViewPager().getCurrentItem());
+        Marker marker = ((SectionsPagerAdapter) main.getViewPager().getAdapter()).getMapFragment().mMarker;
+        assertEquals(new LatLng(3.139003, 101.686855), marker.getPosition());
+        assertEquals("Blue Saga", marker.getTitle());
+        assertTrue(marker.getSnippet().endsWith(" 42 km/h Key on 12.6 V"));
     }
 
     @Test

@@ -1,27 +1,20 @@
 package com.talralin.iforces.views;
 
-import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.talralin.iforces.R;
+import com.talralin.iforces.TestUtil;
 import com.talralin.iforces.adapter.SectionsPagerAdapter;
 import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.SettingsManager;
 import com.talralin.iforces.manager.VehicleDBHelper;
-import com.talralin.iforces.rest.NetworkUtil;
-import com.talralin.iforces.services.GPRSService;
-import com.talralin.iforces.services.SMSService;
 import com.talralin.iforces.utility.DateUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.IForcesServer;
 
@@ -53,9 +45,8 @@ public class MapFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new IForcesServer().start();
-        System.setProperty(NetworkUtil.API_URL_PROPERTY, mServer.url());
-        String customerId = mServer.addCustomer("owner@example.com", "secret");
+        mServer = TestUtil.host();
+        String customerId = mServer.addCustomer("map@example.com", "secret");
         mServer.addVehicle(customerId, SERVER_ID, "ABC123", true, System.currentTimeMillis() + 10 * 24 * 3600 * 1000L);
         // 2017-05-01: a minute apart, standing still for the first three.
         for (int i = 0; i < POSITIONS; i++) {
@@ -69,33 +60,6 @@ public class MapFragmentTest {
         settings.setServerIsLoggedIn(true);
         settings.setServerCustomerId(customerId);
         settings.setServerToken(mServer.issueToken(customerId));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(NetworkUtil.API_URL_PROPERTY);
-        mServer.stop();
-    }
-
-    /** MainActivity binds these: the host hands it the services' real binders. */
-    private static void serveBinding(Class<? extends Service> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), service.onBind(intent));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /** Clicks and lets the debounced click listeners take the next click. */
@@ -135,8 +99,6 @@ public class MapFragmentTest {
         String localId = cursor.getString(0);
         cursor.close();
 
-        serveBinding(SMSService.class);
-        serveBinding(GPRSService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Lets the start-up re-selection of the last vehicle pass first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -145,7 +107,7 @@ public class MapFragmentTest {
         // Live: picking the car fetches its details from the server, which posts its location.
         activity.onCarPicked("My Car", localId);
         activity.getViewPager().setCurrentItem(0);
-        waitFor(() -> mMap.mMarker != null);
+        TestUtil.waitFor("live marker", () -> mMap.mMarker != null);
         assertEquals("My Car", mMap.mMarker.getTitle());
         assertEquals(new LatLng(3.20, 101.70), mMap.mMarker.getPosition());
         assertTrue(mMap.mMarker.getSnippet().contains(DateUtil.getFormatedDateTime(LAST_TIME)));
@@ -153,7 +115,7 @@ public class MapFragmentTest {
 
         // Playback of 2017-05-01 (month is 0-based).
         pickDay(2017, 4, 1);
-        waitFor(() -> mMap.mRoute != null);
+        TestUtil.waitFor("route", () -> mMap.mRoute != null);
         assertEquals(POSITIONS, mMap.mRoute.getPoints().size());
         assertEquals(View.VISIBLE, mMap.mPlaybackLayout.getVisibility());
         assertNull(mMap.mMarker);
@@ -182,7 +144,7 @@ public class MapFragmentTest {
 
         // A day without positions says so.
         pickDay(2017, 4, 3);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+        TestUtil.waitFor("no positions", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.map_no_positions, "2017-05-03")));
         assertNull(mMap.mRoute);
     }

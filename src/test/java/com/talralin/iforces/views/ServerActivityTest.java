@@ -2,7 +2,11 @@ package com.talralin.iforces.views;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -33,7 +38,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 server account: register, login, logout, forgot password, download and upload sync. */
+/**
+ * J16 server account: register, login, logout, forgot password, download and upload sync; J21 the
+ * device registration (GCM token sent to the server) that login starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
 
@@ -106,7 +114,18 @@ public class ServerActivityTest {
         // the GCM registration that login starts
         Intent gcm = shadowOf(mApp).getNextStartedService();
         assertEquals(GCMRegistrationIntentService.class.getName(), gcm.getComponent().getClassName());
+        final String[] result = new String[1];
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = intent.getStringExtra("result");
+            }
+        }, new IntentFilter(MainActivity.GCM_REGISTRATION_PROCESS));
         Robolectric.buildIntentService(GCMRegistrationIntentService.class, gcm).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals("success", result[0]);
+        assertEquals(mServer.devices("carol@example.com").get(0).get("registrationId").getAsString(),
+                mSettings.getGCMRegistrationId());
 
         server.findViewById(R.id.serverLogoutButton).performClick();
         TestUtil.waitFor("logout", () -> !mSettings.getServerIsLoggedIn());

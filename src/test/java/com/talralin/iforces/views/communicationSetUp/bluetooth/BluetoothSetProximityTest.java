@@ -5,6 +5,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.github.mikephil.charting.charts.LineChart;
 
 import com.talralin.iforces.R;
 import com.talralin.iforces.data.Vehicle;
@@ -26,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: smart entry calibration from the unit's RSSI, then Save. */
+/** J14: smart entry calibration from the unit's RSSI, manual margin and RSSI chart, then Save. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetProximityTest {
     private static final String MAC = "00:11:22:AA:BB:CD";
@@ -58,12 +62,21 @@ public class BluetoothSetProximityTest {
         idle(6000);
         assertEquals("Checking success. Smart entry optimum settings.", latestDialogText());
 
+        // The long press shows the manual settings; the chart of the readings opens from the label.
         screen.findViewById(R.id.calibrateButton).performLongClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.frame).getVisibility());
+        SeekBar margin = (SeekBar) screen.findViewById(R.id.setPocketSb);
+        assertEquals(12, margin.getProgress());
+        margin.setProgress(14);
+        screen.findViewById(R.id.currentRssiTv).performClick();
+        LineChart chart = (LineChart) screen.findViewById(R.id.chart1);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertTrue(chart.getData().getEntryCount() > 0);
         screen.findViewById(R.id.saveBt).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Vehicle saved = db.getVehicleDetails(id);
         assertEquals(Integer.valueOf(75), saved.bleRSSI);
-        assertEquals(Integer.valueOf(12), saved.bleMargin);
+        assertEquals(Integer.valueOf(14), saved.bleMargin);
     }
 }
