@@ -327,6 +327,7 @@ public class BleUnit {
                 mLinks.remove(this);
             } else if (!mLinks.contains(this)) {
                 mLinks.add(this);
+                shadowOf(gatt).setRssi(mRssi);
             }
             later(() -> app.onConnectionStateChange(g, status, newState));
         }

@@ -683,6 +683,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
         EventBus.getDefault().unregister(this);
         unregisterReceiver(mBluetoothAdapterReceiver);
         unregisterReceiver(mAppWidgetNotificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mGCMBroadcastReceiver);
 
         mNotificationUtility.stopNotification();
     }

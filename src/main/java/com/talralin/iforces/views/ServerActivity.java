@@ -339,9 +339,11 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
                     validator.validate();
                     break;
                 case R.id.serverDownloadButton:
+                    mSyncManager = SyncManager.getInstance(getApplicationContext());
                     mSyncManager.initSyncDownload();
                     break;
                 case R.id.serverUploadButton:
+                    mSyncManager = SyncManager.getInstance(getApplicationContext());
                     mSyncManager.initSyncUpload();
                     break;
                 case R.id.serverLogoutButton:

@@ -180,10 +180,10 @@ public class MainActivityRemoteTest {
         assertNull("no SMS", shadowOf(mApp).getNextStartedActivity());
 
         // A pushed status: the car went offline at 55 km/h
-        PushSender.send("{\"vehicleId\":\"V-REMOTE\",\"online\":false,\"voltage\":12.2,\"inTemp\":31,\"keyOn\":true,"
+        String status = "{\"vehicleId\":\"V-REMOTE\",\"online\":false,\"voltage\":12.2,\"inTemp\":31,\"keyOn\":true,"
                 + "\"lastPosSpeed\":55,\"trunkOpen\":false,\"arm\":false,\"doorOpen\":false,\"alarm\":true,"
-                + "\"lastPosLatitude\":3.1,\"lastPosLongitude\":101.6,\"lastPosDateTime\":\"2024-05-01T10:00:00.000Z\"}",
-                "WXY 1234", "ALARMTRIGGER");
+                + "\"lastPosLatitude\":3.1,\"lastPosLongitude\":101.6,\"lastPosDateTime\":\"2024-05-01T10:00:00.000Z\"}";
+        PushSender.send(status, "WXY 1234", "ALARMTRIGGER");
         assertEquals("55 km/h", ((TextView) main.findViewById(R.id.speedTextView)).getText().toString());
         assertEquals(R.drawable.signal_indication_0, shadowOf(signal.getDrawable()).getCreatedFromResId());
 
@@ -198,6 +198,13 @@ public class MainActivityRemoteTest {
         assertEquals("ALARMTRIGGER", shadowOf(shown).getMessage().toString());
         assertEquals("WXY 1234", shadowOf(shown).getTitle().toString());
         opened.pause().stop().destroy();
+
+        // A destroyed MainActivity takes no more pushes
+        TextView speed = (TextView) main.findViewById(R.id.speedTextView);
+        mMain.pause().stop().destroy();
+        mMain = null;
+        PushSender.send(status.replace(":55,", ":60,"), null, null);
+        assertEquals("55 km/h", speed.getText().toString());
     }
 
     @Test

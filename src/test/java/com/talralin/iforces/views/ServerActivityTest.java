@@ -162,6 +162,11 @@ public class ServerActivityTest {
         server.findViewById(R.id.serverUploadButton).performClick();
         TestUtil.waitFor("upload", () -> "Update Success".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0198765432", mServer.vehicle("0000000101").get("simcard").getAsString());
+
+        // A second download on the same screen goes through too
+        mServer.addVehicle(customer, "0000000103", "SYN 103", true, nextYear);
+        server.findViewById(R.id.serverDownloadButton).performClick();
+        TestUtil.waitFor("second download", () -> "SYN 103".equals(db.getVehicleDetailsByServerId("0000000103").numberPlate));
     }
 
     private static void type(Activity activity, int id, String text) {

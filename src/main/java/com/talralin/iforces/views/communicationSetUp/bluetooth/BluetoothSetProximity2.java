@@ -190,11 +190,30 @@ public class BluetoothSetProximity2 extends BaseActivity{
                 setResult(RESULT_OK, returnIntent);
                 finish();
                 break;
+            case R.id.setProximityAdvanced:
+                onAdvanced = true;
+                mSettingsManager.setAppStatus(true);
+                Intent intent = new Intent(BluetoothSetProximity2.this, BluetoothSetProximity.class);
+                intent.putExtra("vehicle_id", mVehicleId);
+                startActivityForResult(intent, REQUEST_SET_PROXIMTIY_ADVANCED);
+                break;
             default:
                 break;
             }
         }
     };
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The advanced screen returns the vehicle under one key from its save and another from
+        // its back press.
+        if (requestCode == REQUEST_SET_PROXIMTIY_ADVANCED && resultCode == RESULT_OK) {
+            mVehicle = Parcels.unwrap(data.getParcelableExtra(data.hasExtra("set_proximity_data_return")
+                    ? "set_proximity_data_return" : "set_proximity_advanced_data_return"));
+            rssiControl.setProgress(mVehicle.getBleRSSI() - 30);
+        }
+    }
     
     /**
      * Connection watchdog. Five seconds after a connect attempt, if no GATT-connected broadcast
@@ -279,6 +298,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
                                     mVehicleDBHelper.updateSingleColumn(mVehicleId,
                                             "bleRSSI", Integer.valueOf(avg));   
                                     mVehicle.setBleRSSI(avg);
+                                    rssiControl.setProgress(avg - 30);
                                     dialog.setMessage("Saving data..");
                                     new Handler().postDelayed(new Runnable() {
                                         @Override 

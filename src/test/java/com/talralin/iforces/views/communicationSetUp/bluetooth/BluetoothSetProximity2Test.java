@@ -7,13 +7,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.talralin.iforces.R;
+import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.VehicleDBHelper;
 
 import org.junit.Test;
+import org.parceler.Parcels;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.BleUnit;
 
@@ -46,6 +49,7 @@ public class BluetoothSetProximity2Test {
         screen.findViewById(R.id.configureDistanceButton).performClick();
         idle(17000);
         assertEquals(Integer.valueOf(66), db.getVehicleDetails(id).bleRSSI);
+        assertEquals("RSSI: -66", ((TextView) screen.findViewById(R.id.rssiTv)).getText().toString());
 
         screen.findViewById(R.id.onAutoLockButton).performClick();
         idle(3000);
@@ -54,6 +58,21 @@ public class BluetoothSetProximity2Test {
         idle(3000);
         assertFalse(unit.isAutoLock());
         assertTrue(unit.getReceived().contains("SA1"));
+
+        // The advanced screen opens for this vehicle and its result, from save or back press, sets the slider
+        screen.findViewById(R.id.setProximityAdvanced).performClick();
+        ShadowActivity.IntentForResult advanced = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothSetProximity.class.getName(), advanced.intent.getComponent().getClassName());
+        assertEquals(id, advanced.intent.getStringExtra("vehicle_id"));
+        Vehicle returned = db.getVehicleDetails(id);
+        returned.bleRSSI = 80;
+        shadowOf(screen).receiveResult(advanced.intent, Activity.RESULT_OK,
+                new Intent().putExtra("set_proximity_data_return", Parcels.wrap(returned)));
+        assertEquals("RSSI: -80", ((TextView) screen.findViewById(R.id.rssiTv)).getText().toString());
+        returned.bleRSSI = 85;
+        shadowOf(screen).receiveResult(advanced.intent, Activity.RESULT_OK,
+                new Intent().putExtra("set_proximity_advanced_data_return", Parcels.wrap(returned)));
+        assertEquals("RSSI: -85", ((TextView) screen.findViewById(R.id.rssiTv)).getText().toString());
 
         ((SeekBar) screen.findViewById(R.id.rssiSeekBar)).setProgress(45);
         screen.findViewById(R.id.saveButton).performClick();
