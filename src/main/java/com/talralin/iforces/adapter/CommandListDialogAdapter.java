@@ -100,10 +100,6 @@ public class CommandListDialogAdapter extends RecyclerView.Adapter<CommandListDi
         items.add(new CommandItem("TRANSPORT MODE", R.drawable.transport_mode));
         items.add(new CommandItem("BYPASS SHOCK", R.drawable.bypass_shock));
         items.add(new CommandItem("BYPASS DOOR & SHOCK", R.drawable.bypass_doors_shock));
-        items.add(new CommandItem("ON USAGE MONITOR", R.drawable.usage_monitor_on));
-        items.add(new CommandItem("OFF USAGE MONITOR", R.drawable.usage_monitor_off));
-        items.add(new CommandItem("SET SPEED LIMIT", R.drawable.speed_limit_set));
-        items.add(new CommandItem("CANCEL SPEED LIMIT", R.drawable.speed_limit_cancel));
         items.add(new CommandItem("SET TEL 1", R.drawable.set_tel_1));
         items.add(new CommandItem("SET TEL 2", R.drawable.set_tel_2));
         items.add(new CommandItem("SET TEL 3", R.drawable.set_tel_3));

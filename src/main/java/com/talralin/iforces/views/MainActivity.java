@@ -132,8 +132,9 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
         Intent gprs_intent = new Intent(this, GPRSService.class);
         bindService(gprs_intent, mGPRSConnection, Context.BIND_AUTO_CREATE);
 
-        //Register Receiver
-        registerReceiver(mAppWidgetNotificationReceiver, makeWidgetNotificationIntentFilter());
+        //Register Receiver, for the app's own widget and notification broadcasts only
+        registerReceiver(mAppWidgetNotificationReceiver, makeWidgetNotificationIntentFilter(),
+                getPackageName() + ".permission.REMOTE_CONTROL", null);
 
         //Register Bluetooth adapter receiver
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -675,9 +676,12 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect();
             mBluetoothLeService = null;
-            unregisterReceiver(mGattUpdateReceiver);
             unbindService(mBluetoothConnection);
         }
+        if (mGattReceiverRegistered) {
+            unregisterReceiver(mGattUpdateReceiver);
+        }
+        stopStatusUpdate();
 
         //unregister EventBus
         EventBus.getDefault().unregister(this);

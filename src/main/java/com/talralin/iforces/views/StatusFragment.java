@@ -92,6 +92,7 @@ public class StatusFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         Log.d(TAG,"Status Fragment onDestroy");
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -108,11 +109,15 @@ public class MainActivityCommandTest {
     @Test
     public void commandListItemOpensTheOnOffSmsDialog() {
         MainActivity main = start(null, null);
+        ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
 
         main.findViewById(R.id.commandButton).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("the click sound is released once played", ShadowMediaPlayer.State.END, sound[0].getState());
         CommandListDialog list = (CommandListDialog) main.getSupportFragmentManager().findFragmentByTag("command_list_fragment");
         RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.section_list);
+        assertEquals("each command once", 24, rows.getAdapter().getItemCount());
         rows.findViewHolderForAdapterPosition(5).itemView.performClick();   // VALET MODE
         ShadowLooper.idleMainLooper();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("command_list_fragment"));

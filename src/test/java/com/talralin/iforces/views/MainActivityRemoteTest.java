@@ -22,6 +22,7 @@ import com.talralin.iforces.R;
 import com.talralin.iforces.TestUtil;
 import com.talralin.iforces.adapter.SectionsPagerAdapter;
 import com.talralin.iforces.data.SingleMessageEvent;
+import com.talralin.iforces.data.StatusEvent;
 import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.SettingsManager;
 import com.talralin.iforces.manager.VehicleDBHelper;
@@ -204,6 +205,7 @@ public class MainActivityRemoteTest {
         mMain.pause().stop().destroy();
         mMain = null;
         PushSender.send(status.replace(":55,", ":60,"), null, null);
+        EventBus.getDefault().post(new StatusEvent(12.2, 31, true, 60, false, false, false, true));
         assertEquals("55 km/h", speed.getText().toString());
     }
 

@@ -110,6 +110,7 @@ public class CustomRemoteButton extends ImageView {
         }, 1000);
 
         MediaPlayer mp = MediaPlayer.create(getContext(), R.raw.voice_1);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

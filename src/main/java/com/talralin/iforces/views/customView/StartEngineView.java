@@ -255,7 +255,7 @@ public class StartEngineView extends AppCompatImageView {
         return true;
     }
 
-    public void start() {
+    public synchronized void start() {
 
             new Thread(new Runnable() {
                 @Override
@@ -305,6 +305,7 @@ public class StartEngineView extends AppCompatImageView {
                         isStarted = true;
 
                         MediaPlayer mp=MediaPlayer.create(getContext(),R.raw.voice_2);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
 
                         sendCommand();
@@ -332,9 +333,13 @@ public class StartEngineView extends AppCompatImageView {
                         e.printStackTrace();
                     }
                 }
-                // 释放内存
-                for(int i = FIMG; i < hua.length; i++){
-                    hua[i] = null;
+                // 释放内存, unless a new press has started another run and its frames
+                synchronized (StartEngineView.this) {
+                    if (!mIsCircling) {
+                        for(int i = FIMG; i < hua.length; i++){
+                            hua[i] = null;
+                        }
+                    }
                 }
                 System.gc();
 
