@@ -96,6 +96,7 @@ public class BluetoothSetProximity extends BaseActivity {
     };
     private int count = 0;
     private int rssiValue;
+    private final Handler mHandler = new Handler();
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -213,8 +214,8 @@ public class BluetoothSetProximity extends BaseActivity {
         });
         // The change listeners are already attached, so these calls also refresh the labels and
         // can reassign unlockRssi and lockRssi from the new progress.
-        lockingRssiSb.setProgress(mVehicle.getBleMargin());
-        unlockRssiSb.setProgress(mVehicle.getBleRSSI() - INITIAL_RSSI_VALUE);
+        lockingRssiSb.setProgress(lockRssi);
+        unlockRssiSb.setProgress(unlockRssi - INITIAL_RSSI_VALUE);
         proximityCb.setChecked(mVehicle.isBleProximity());
         // This only changes the in-memory vehicle. It reaches the caller through the result
         // intent, not through the database columns written on save.
@@ -242,17 +243,18 @@ public class BluetoothSetProximity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         dismissProgressDialog();
         unbindService();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent returnIntent = new Intent();
         // The extra key differs from the one used by the save path.
         returnIntent.putExtra("set_proximity_advanced_data_return", Parcels.wrap(mVehicle));
         setResult(RESULT_OK, returnIntent);
+        super.onBackPressed();
     }
 
     /**
@@ -264,6 +266,7 @@ public class BluetoothSetProximity extends BaseActivity {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT)
                     .show();
             finish();
+            return;
         }
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -272,6 +275,7 @@ public class BluetoothSetProximity extends BaseActivity {
                     R.string.error_bluetooth_not_supported,
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         if (!mBluetoothAdapter.isEnabled()) {
             if (!mBluetoothAdapter.isEnabled()) {
@@ -287,7 +291,7 @@ public class BluetoothSetProximity extends BaseActivity {
         // reach this screen from then on.
         Intent gattServiceIntent = new Intent(this, BluetoothLEService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.talralin.iforces.permission.BLE_DATA", null);
     }
 
     private static IntentFilter makeGattUpdateIntentFilter() {
@@ -374,7 +378,7 @@ public class BluetoothSetProximity extends BaseActivity {
                 // isConnected is set only on LOGIN_SUCCESS. If login has not completed within 5000
                 // ms, the service is unbound and the user is offered a retry that runs
                 // enableBluetooth again.
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!isConnected) {
@@ -454,11 +458,12 @@ public class BluetoothSetProximity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
+            builder.show();
         } else {
             switch (state) {
                 case CalibrationState.UNLOCK_CHECK:
                     calibrationDialog.setMessage("Checking...");
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dismissProgressDialog();
@@ -507,7 +512,7 @@ public class BluetoothSetProximity extends BaseActivity {
                     break;
                 case CalibrationState.LOCK_CHECK:
                     progressDialog("Checking...");
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dismissProgressDialog();

@@ -80,6 +80,8 @@ public class BluetoothSetProximity2 extends BaseActivity{
     
     private int progressChanged = 0;
     
+    private final Handler mHandler = new Handler();
+    
     ProgressDialog dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +110,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
         // The service reference arrives asynchronously in onServiceConnected. The buttons call
         // into it, so they depend on that binding having completed.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.talralin.iforces.permission.BLE_DATA", null);
         
         mConfigureDistance = (Button) findViewById(R.id.configureDistanceButton);
         mConfigureDistance.setOnClickListener(onClickListener);
@@ -132,6 +134,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
         
         // The slider holds the magnitude minus 30. A stored RSSI of 70 gives progress 40 and the
         // label "RSSI: -70".
+        progressChanged = mVehicle.getBleRSSI();
         rssiControl.setProgress(mVehicle.getBleRSSI() - 30);
         rssiTv.setText("RSSI: -" + mVehicle.getBleRSSI());
     }
@@ -211,25 +214,26 @@ public class BluetoothSetProximity2 extends BaseActivity{
         if (requestCode == REQUEST_SET_PROXIMTIY_ADVANCED && resultCode == RESULT_OK) {
             mVehicle = Parcels.unwrap(data.getParcelableExtra(data.hasExtra("set_proximity_data_return")
                     ? "set_proximity_data_return" : "set_proximity_advanced_data_return"));
+            progressChanged = mVehicle.getBleRSSI();
             rssiControl.setProgress(mVehicle.getBleRSSI() - 30);
         }
     }
     
     /**
      * Connection watchdog. Five seconds after a connect attempt, if no GATT-connected broadcast
-     * has set mConnected, it shows a failure message and hides the dialog 1.5 s later.
+     * has set mConnected, it shows a failure message and dismisses the dialog 1.5 s later.
      */
     public void checkConnected() {
         Log.d(TAG, "checking connection");
 
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(!mConnected){
                         dialog.setMessage("Failed to connect.. Device not found or too far..");
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             public void run() {
-                                dialog.hide();
+                                dialog.dismiss();
                             } 
                         }, 1500);  
                     }
@@ -289,8 +293,10 @@ public class BluetoothSetProximity2 extends BaseActivity{
                             // Samples RSSI for 15 s, then stores the absolute average as the
                             // threshold. For example, an average of -65 is saved as 65, which
                             // matches the slider's magnitude scale.
+                            index = 0;
+                            rssiArr = new int[SAMPLE_NUMBER];
                             mBluetoothLeService.startGetRssi();
-                            new Handler().postDelayed(new Runnable() {
+                            mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     int avg = Math.abs(getAvgRssi());
@@ -299,11 +305,12 @@ public class BluetoothSetProximity2 extends BaseActivity{
                                             "bleRSSI", Integer.valueOf(avg));   
                                     mVehicle.setBleRSSI(avg);
                                     rssiControl.setProgress(avg - 30);
+                                    progressChanged = avg;
                                     dialog.setMessage("Saving data..");
-                                    new Handler().postDelayed(new Runnable() {
+                                    mHandler.postDelayed(new Runnable() {
                                         @Override 
                                         public void run() {
-                                           dialog.hide(); 
+                                           dialog.dismiss(); 
                                         }
                                     }, 1000);
                                     // Sampling is stopped and the link closed only after the
@@ -316,16 +323,16 @@ public class BluetoothSetProximity2 extends BaseActivity{
                         } else 
                         if(mState == STATE_ON_LOCK) {
                             // Waits 1 s before sending the auto-lock command, then 1 s more before
-                            // hiding the dialog and closing the link.
-                            new Handler().postDelayed(new Runnable() {
+                            // dismissing the dialog and closing the link.
+                            mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mBluetoothLeService.send("SA1");
                                     dialog.setMessage("Saving data..");
-                                    new Handler().postDelayed(new Runnable() {
+                                    mHandler.postDelayed(new Runnable() {
                                         @Override 
                                         public void run() {
-                                           dialog.hide();
+                                           dialog.dismiss();
                                            mBluetoothLeService.disconnect();
                                            mBluetoothLeService.close();
                                         }
@@ -334,15 +341,15 @@ public class BluetoothSetProximity2 extends BaseActivity{
                             }, 1000);
                         } else 
                         if(mState == STATE_OFF_LOCK) {
-                            new Handler().postDelayed(new Runnable() {
+                            mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mBluetoothLeService.send("SA0");
                                     dialog.setMessage("Saving data..");
-                                    new Handler().postDelayed(new Runnable() {
+                                    mHandler.postDelayed(new Runnable() {
                                         @Override 
                                         public void run() {
-                                           dialog.hide();
+                                           dialog.dismiss();
                                            mBluetoothLeService.disconnect();
                                            mBluetoothLeService.close();
                                         }
@@ -370,15 +377,15 @@ public class BluetoothSetProximity2 extends BaseActivity{
     };
     
     /**
-     * Integer mean over all SAMPLE_NUMBER slots. The division truncates toward zero, so a sum of
-     * -3251 over 50 slots gives -65.
+     * Integer mean over the filled slots, at most SAMPLE_NUMBER. The division truncates toward
+     * zero, so a sum of -3251 over 50 slots gives -65.
      */
     private int getAvgRssi() {
         int sum = 0;
         for(int i = 0; i < rssiArr.length; i++) {
             sum += rssiArr[i];
         }
-        return sum/rssiArr.length;
+        return sum/Math.max(1, Math.min(index, rssiArr.length));
     }
     
     /**
@@ -456,6 +463,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         unbindService();
     }
     
@@ -487,11 +495,11 @@ public class BluetoothSetProximity2 extends BaseActivity{
     
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("set_proximity_data_return",
                 Parcels.wrap(mVehicle));
         setResult(RESULT_OK, returnIntent);
+        super.onBackPressed();
     }
    
 }

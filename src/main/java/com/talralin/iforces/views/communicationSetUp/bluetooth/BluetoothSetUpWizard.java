@@ -80,8 +80,8 @@ public class BluetoothSetUpWizard extends WizardFragment implements View.OnClick
             }
             break;
         case R.id.wizard_previous_button:
-            wizard.getCurrentStep().canGoPrevious();
-            wizard.goBack();
+            if (wizard.getCurrentStep().canGoPrevious())
+                wizard.goBack();
             break;
         }
         

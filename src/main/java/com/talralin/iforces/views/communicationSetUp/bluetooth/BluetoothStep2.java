@@ -86,6 +86,7 @@ public class BluetoothStep2 extends WizardStep {
                         Log.w(TAG, "BluetoothLeService not started yet");
                         return;
                     }
+                    login = State.UNLOGIN;
                     final boolean result = mBluetoothLeService.connect(mDeviceAddr);
                     if (!result) {
                         Log.wtf(TAG, "Unable to connect");
@@ -257,7 +258,7 @@ public class BluetoothStep2 extends WizardStep {
             if (state == State.SERVICE_UNSTARTED) {
                 final Intent gattServiceIntent = new Intent(getContext(), BluetoothLEService.class);
                 getContext().bindService(gattServiceIntent, mServiceConnection, getContext().BIND_AUTO_CREATE);
-                getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.talralin.iforces.permission.BLE_DATA", null);
 
                 step(BluetoothStep2.State.SERVICE_STARTING);
             }
@@ -276,6 +277,7 @@ public class BluetoothStep2 extends WizardStep {
 
     private void unbindService() {
         Log.i(TAG, "unbindService");
+        mHandler.removeCallbacks(mRunnable);
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect();
             mBluetoothLeService.close();

@@ -191,7 +191,7 @@ public class BluetoothStep3 extends WizardStep {
 
             Intent gattServiceIntent = new Intent(getContext(), BluetoothLEService.class);
             getContext().bindService(gattServiceIntent, mServiceConnection, getContext().BIND_AUTO_CREATE);
-            getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.talralin.iforces.permission.BLE_DATA", null);
 
         }
     }
@@ -298,7 +298,7 @@ public class BluetoothStep3 extends WizardStep {
     @Override
     public boolean canGoNext() {
         if (validate()) {
-            mBluetoothLeService.connect(mDeviceAddr);
+            if (mBluetoothLeService != null) mBluetoothLeService.connect(mDeviceAddr);
             if(sacount==2){
                 unbindService();
                 return true;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.talralin.iforces.R;
 import com.talralin.iforces.data.Vehicle;
 import com.talralin.iforces.manager.VehicleDBHelper;
+import com.talralin.iforces.services.BluetoothLEService;
 
 import org.junit.Test;
 import org.parceler.Parcels;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BleUnit;
 
@@ -79,5 +82,43 @@ public class BluetoothSetProximity2Test {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(Integer.valueOf(75), db.getVehicleDetails(id).bleRSSI);
+    }
+
+    @Test
+    public void shortSamplingRightByTheCarIsSavedAsSampled() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleUnit unit = new BleUnit(MAC, "MYCAR", "654321").attach();
+        String id = storeBleVehicle(app, MAC);
+        VehicleDBHelper db = VehicleDBHelper.getInstance(app);
+        BluetoothSetProximity2 screen = Robolectric.buildActivity(BluetoothSetProximity2.class,
+                new Intent(app, BluetoothSetProximity2.class).putExtra("vehicle_id", id)).setup().get();
+        idle(0);
+
+        // The phone gives readings of -25 for 5 of the 15 s only; Save then keeps the sample.
+        unit.setRssi(-25);
+        screen.findViewById(R.id.configureDistanceButton).performClick();
+        idle(5000);
+        ((BluetoothLEService) ReflectionHelpers.getField(screen, "mBluetoothLeService")).stopGetRssi();
+        idle(12000);
+        assertEquals(Integer.valueOf(25), db.getVehicleDetails(id).bleRSSI);
+        screen.findViewById(R.id.saveButton).performClick();
+        assertEquals(Integer.valueOf(25), db.getVehicleDetails(id).bleRSSI);
+    }
+
+    @Test
+    public void refusedLoginClosesTheScreenAndSendsNothingMore() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleUnit unit = new BleUnit(MAC, "MYCAR", "111111").attach();
+        String id = storeBleVehicle(app, MAC);
+        ActivityController<BluetoothSetProximity2> controller = Robolectric.buildActivity(BluetoothSetProximity2.class,
+                new Intent(app, BluetoothSetProximity2.class).putExtra("vehicle_id", id)).setup();
+        idle(0);
+
+        controller.get().findViewById(R.id.onAutoLockButton).performClick();
+        idle(100);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        idle(3000);
+        assertFalse(unit.getReceived().contains("SA1"));
     }
 }

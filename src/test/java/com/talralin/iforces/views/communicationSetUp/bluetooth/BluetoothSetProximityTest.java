@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.BleUnit;
 
@@ -27,6 +28,7 @@ import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens
 import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.latestDialog;
 import static com.talralin.iforces.views.communicationSetUp.bluetooth.BleScreens.latestDialogText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +80,30 @@ public class BluetoothSetProximityTest {
         Vehicle saved = db.getVehicleDetails(id);
         assertEquals(Integer.valueOf(75), saved.bleRSSI);
         assertEquals(Integer.valueOf(14), saved.bleMargin);
+    }
+
+    @Test
+    public void showsDefaultsForUnsetValuesAndLeavesQuietlyWhileConnecting() {
+        Application app = RuntimeEnvironment.getApplication();
+        new BleUnit("00:11:22:AA:BB:C0").attach();  // Bluetooth on, but the car's unit is out of reach
+        String id = storeBleVehicle(app, MAC);
+        VehicleDBHelper db = VehicleDBHelper.getInstance(app);
+        db.updateSingleColumn(id, "bleRSSI", 0);
+        db.updateSingleColumn(id, "blePocketRSSI", 0);
+
+        ActivityController<BluetoothSetProximity> controller = Robolectric.buildActivity(BluetoothSetProximity.class,
+                new Intent(app, BluetoothSetProximity.class).putExtra("vehicle_id", id)).setup();
+        BluetoothSetProximity screen = controller.get();
+        // Nothing stored: the bars show the defaults, unlock 75 and margin 10.
+        assertEquals(45, ((SeekBar) screen.findViewById(R.id.setRssiSb)).getProgress());
+        assertEquals(10, ((SeekBar) screen.findViewById(R.id.setPocketSb)).getProgress());
+
+        // The user leaves while the unit is still being looked for: no dialog follows.
+        screen.findViewById(R.id.calibrateButton).performClick();
+        ok();
+        idle(0);
+        controller.pause().stop().destroy();
+        idle(6000);
+        assertFalse(latestDialog().isShowing());
     }
 }

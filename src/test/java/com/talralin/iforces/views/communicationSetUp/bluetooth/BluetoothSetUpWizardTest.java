@@ -16,6 +16,7 @@ import com.talralin.iforces.manager.VehicleDBHelper;
 import com.talralin.iforces.views.VehicleAddUpdateActivity;
 
 import org.junit.Test;
+import org.parceler.Parcels;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -102,5 +103,40 @@ public class BluetoothSetUpWizardTest {
         assertEquals("MYCAR", saved.bleDeviceName);
         assertEquals(MAC, saved.bleMacAddress);
         assertEquals("654321\0", saved.blePassword);
+    }
+
+    @Test
+    public void leavingTheLoginWhileConnectingAndNextAfterSkipAreQuiet() {
+        SettingsManager.getInstance(RuntimeEnvironment.getApplication()).clearSettings();
+        new BleUnit(MAC, "MYCAR", "654321").attach();
+        BoundServices.register(RuntimeEnvironment.getApplication());
+        // As on a phone, unbinding a service calls no onServiceDisconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        BluetoothSetUpActivity wizard = Robolectric.buildActivity(BluetoothSetUpActivity.class).setup().get();
+        idle(1000);
+        ListView devices = (ListView) wizard.findViewById(R.id.device_list);
+        devices.performItemClick(null, 0, 0);
+        idle(0);
+
+        // Back while connecting: the wizard restarts and its connect timeout finds nothing to do.
+        type(wizard, R.id.old_password, "654321");
+        wizard.findViewById(R.id.loginBt).performClick();
+        wizard.onBackPressed();
+        idle(11000);
+        devices = (ListView) wizard.findViewById(R.id.device_list);
+        devices.performItemClick(null, 0, 0);
+        idle(0);
+
+        // A renamed unit may be skipped; a Next tap as the wizard closes changes nothing.
+        type(wizard, R.id.old_password, "654321");
+        wizard.findViewById(R.id.loginBt).performClick();
+        idle(600);
+        type(wizard, R.id.new_password, "abc123");
+        type(wizard, R.id.confirm_password, "abc123");
+        wizard.findViewById(R.id.skip).performClick();
+        assertTrue(wizard.isFinishing());
+        wizard.findViewById(R.id.wizard_next_button).performClick();
+        assertEquals("MYCAR", Parcels.<Vehicle>unwrap(shadowOf(wizard).getResultIntent()
+                .getParcelableExtra("bluetooth_data_return")).bleDeviceName);
     }
 }
