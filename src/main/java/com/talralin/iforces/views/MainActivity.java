@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
 
         //Register Receiver, for the app's own widget and notification broadcasts only
         registerReceiver(mAppWidgetNotificationReceiver, makeWidgetNotificationIntentFilter(),
-                getPackageName() + ".permission.REMOTE_CONTROL", null);
+                "com.talralin.iforces.permission.REMOTE_CONTROL", null);
 
         //Register Bluetooth adapter receiver
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -1435,7 +1435,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
         bindService(gattServiceIntent, mBluetoothConnection, Context.BIND_AUTO_CREATE);
         // Once only: every vehicle pick and Bluetooth switch-on comes here again
         if (!mGattReceiverRegistered) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.talralin.iforces.permission.BLE_DATA", null);
             mGattReceiverRegistered = true;
         }
     }
