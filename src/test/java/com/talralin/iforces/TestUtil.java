@@ -12,8 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import standin.IForcesServer;
@@ -28,6 +31,7 @@ import static org.junit.Assert.fail;
 public final class TestUtil {
 
     private static IForcesServer sServer;
+    private static HttpServer sBadGateway;
 
     private TestUtil() {
     }
@@ -44,6 +48,24 @@ public final class TestUtil {
         freshApp();
         Launcher.prepareHost(RuntimeEnvironment.getApplication());
         return sServer;
+    }
+
+    /**
+     * Points the app at a gateway that answers every request with 502 and an HTML page, as a
+     * proxy does when the server is down; the next host() points it back at the stand-in.
+     */
+    public static void badGateway() throws IOException {
+        if (sBadGateway == null) {
+            sBadGateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            sBadGateway.createContext("/", ex -> {
+                byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+                ex.sendResponseHeaders(502, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            sBadGateway.start();
+        }
+        System.setProperty("iforces.api.url", "http://127.0.0.1:" + sBadGateway.getAddress().getPort() + "/");
     }
 
     /** Drops the app singletons (settings, database) bound to an earlier test's application. */
@@ -64,6 +86,25 @@ public final class TestUtil {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Like waitFor, but fails when the main thread had an uncaught exception meanwhile, which
+     * crashes the app on a device.
+     */
+    public static void waitWithoutCrash(String what, Callable<Boolean> condition) throws Exception {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler old = main.getUncaughtExceptionHandler();
+        final Throwable[] crash = new Throwable[1];
+        main.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            waitFor(what, () -> crash[0] != null || condition.call());
+        } finally {
+            main.setUncaughtExceptionHandler(old);
+        }
+        if (crash[0] != null) {
+            throw new AssertionError("the app crashed", crash[0]);
         }
     }
 

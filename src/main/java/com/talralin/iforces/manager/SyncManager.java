@@ -11,6 +11,7 @@ import com.talralin.iforces.rest.model.ServerVehicleResponse;
 import com.talralin.iforces.views.MainActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.List;
@@ -95,15 +96,15 @@ public class SyncManager {
 	}
 
 	private void handleSyncError(Throwable error) {
-		// HTTP errors carry an APIResponse body whose message is shown; other errors are only
-		// logged.
+		// HTTP errors carry an APIResponse body whose message is shown; other errors, and a body
+		// that is empty or not JSON, are only logged.
 		if (error instanceof HttpException) {
 			Gson gson = new GsonBuilder().create();
 			try {
 				String errorBody = ((HttpException) error).response().errorBody().string();
 				APIResponse response = gson.fromJson(errorBody, APIResponse.class);
-				Toast.makeText(mContext, response.getMessage(), Toast.LENGTH_SHORT).show();
-			} catch (IOException e) {
+				if (response != null) Toast.makeText(mContext, response.getMessage(), Toast.LENGTH_SHORT).show();
+			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -134,7 +135,7 @@ public class SyncManager {
 					.enqueue(new Callback<APIResponse>() {
 						@Override
 						public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
-							Toast.makeText(mContext, "Update Success", Toast.LENGTH_SHORT).show();
+							Toast.makeText(mContext, response.isSuccessful() ? "Update Success" : "Update Fail", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override

@@ -106,6 +106,7 @@ public class SMSLogActivity extends BaseActivity {
                 log.lon = c.getDouble(c.getColumnIndexOrThrow("lon"));
                 data.add(log);
             }
+            c.close();
         } else {
             Log.d(TAG,"c is null");
         }

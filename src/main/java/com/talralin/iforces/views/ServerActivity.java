@@ -24,6 +24,7 @@ import com.talralin.iforces.services.GCMRegistrationIntentService;
 import com.talralin.iforces.utility.DialogFactory;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Email;
@@ -147,6 +148,7 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
         // views of a destroyed activity. An unsubscribed CompositeSubscription also unsubscribes
         // anything added to it afterwards.
         mSubscriptions.unsubscribe();
+        if (mAuthProgressDialog != null) mAuthProgressDialog.dismiss();
     }
 
     private void logout() {
@@ -173,7 +175,8 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
 
     /**
      * The logged-in state is kept. For an HTTP error the server's JSON error body is read only for
-     * logging. An IOException while reading it is printed and ignored.
+     * logging. An IOException while reading it, or a body that is empty or not JSON, is printed
+     * and ignored.
      */
     private void handleLogoutError(Throwable error) {
         mAuthProgressDialog.dismiss();
@@ -187,8 +190,8 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
             try {
                 String errorBody = ((HttpException) error).response().errorBody().string();
                 APIResponse response = gson.fromJson(errorBody, APIResponse.class);
-                Log.d(TAG, "failed logout " + response.getMessage());
-            } catch (IOException e) {
+                if (response != null) Log.d(TAG, "failed logout " + response.getMessage());
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         } else {
@@ -299,8 +302,8 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
     }
 
     /**
-     * On failure the user is marked logged out. For an HTTP error a second dialog with the
-     * server's message is shown over the generic one. Other errors only log.
+     * On failure the user is marked logged out. For an HTTP error with a JSON body a second dialog
+     * with the server's message is shown over the generic one. Other errors only log.
      */
     private void handleError(Throwable error) {
 
@@ -316,8 +319,8 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
             try {
                 String errorBody = ((HttpException) error).response().errorBody().string();
                 APIResponse response = gson.fromJson(errorBody, APIResponse.class);
-                DialogFactory.createGenericErrorDialog(this, response.getMessage()).show();
-            } catch (IOException e) {
+                if (response != null) DialogFactory.createGenericErrorDialog(this, response.getMessage()).show();
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         } else {
@@ -333,6 +336,8 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // A second tap while the progress dialog shows is ignored.
+            if (mAuthProgressDialog != null && mAuthProgressDialog.isShowing()) return;
             switch (v.getId()) {
                 case R.id.serverLoginButton:
                     showAuthDialog("Trying to login");
@@ -367,7 +372,7 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
 
     /**
      * Replaces mAuthProgressDialog on each call. It cannot be cancelled by the user, so only a
-     * result or validation handler closes it.
+     * result or validation handler, or onDestroy, closes it.
      */
     private void showAuthDialog(String title) {
         mAuthProgressDialog = new ProgressDialog(this);

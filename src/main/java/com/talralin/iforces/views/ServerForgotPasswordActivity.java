@@ -73,7 +73,9 @@ public class ServerForgotPasswordActivity extends BaseActivity implements Valida
             @Override
             public void onClick(View v) {
                 // Stored in the field before validate(), because onValidationFailed and both
-                // network callbacks dismiss mProgressDialog. Tapping outside cannot close it.
+                // network callbacks dismiss mProgressDialog. Tapping outside cannot close it. A
+                // second tap while it shows is ignored, so no dialog is left undismissed.
+                if (mProgressDialog != null && mProgressDialog.isShowing()) return;
                 final ProgressDialog progress = new ProgressDialog(ServerForgotPasswordActivity.this);
                 mProgressDialog = progress;
                 progress.setTitle("Loading");
@@ -88,6 +90,12 @@ public class ServerForgotPasswordActivity extends BaseActivity implements Valida
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
+    @Override
     public void onValidationSucceeded() {
         // Get email input
         String username = mUsername.getText().toString().toLowerCase();
@@ -97,6 +105,8 @@ public class ServerForgotPasswordActivity extends BaseActivity implements Valida
                 .enqueue(new Callback<APIResponse>() {
                     @Override
                     public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+                        // The screen is gone (e.g. rotated): its dialogs were dismissed in onDestroy.
+                        if (isDestroyed()) return;
                         int statusCode = response.code();
                         APIResponse customerReceived = response.body();
                         Log.d(TAG, "Resp Code: " + statusCode);
@@ -126,6 +136,7 @@ public class ServerForgotPasswordActivity extends BaseActivity implements Valida
                     @Override
                     public void onFailure(Call<APIResponse> call, Throwable t) {
                         Log.e(TAG, "Failed :" + t.getMessage());
+                        if (isDestroyed()) return;
                         // Stop progress dialog
                         mProgressDialog.dismiss();
                         // Show error dialog

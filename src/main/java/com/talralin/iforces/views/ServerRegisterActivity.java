@@ -92,6 +92,12 @@ public class ServerRegisterActivity extends AppCompatActivity implements Validat
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAuthProgressDialog != null) mAuthProgressDialog.dismiss();
+    }
+
+    @Override
     public void onValidationSucceeded() {
         // Get email input
         String username = mUsername.getText().toString().toLowerCase();
@@ -102,6 +108,8 @@ public class ServerRegisterActivity extends AppCompatActivity implements Validat
                 .enqueue(new Callback<APIResponse>() {
                     @Override
                     public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+                        // The screen is gone (e.g. rotated): its dialog was dismissed in onDestroy.
+                        if (isDestroyed()) return;
                         int statusCode = response.code();
                         APIResponse customerReceived = response.body();
                         // Unsuccessful responses carry no body
@@ -132,6 +140,7 @@ public class ServerRegisterActivity extends AppCompatActivity implements Validat
                     @Override
                     public void onFailure(Call<APIResponse> call, Throwable t) {
                         Log.e(TAG, "Failed :" + t.getMessage());
+                        if (isDestroyed()) return;
                         // Stop progress dialog
                         mAuthProgressDialog.dismiss();
                         // Show error dialog
@@ -166,7 +175,9 @@ public class ServerRegisterActivity extends AppCompatActivity implements Validat
             switch (v.getId()) {
                 case R.id.serverConfirmButton:
                     // The dialog must exist before validate(), since every result path, including
-                    // a synchronous validation failure, dismisses it.
+                    // a synchronous validation failure, dismisses it. A second tap while it shows
+                    // is ignored.
+                    if (mAuthProgressDialog != null && mAuthProgressDialog.isShowing()) break;
                     showAuthDialog();
                     // Begin Server Request
                     validator.validate();

@@ -221,8 +221,7 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
 
                     // CLEAR_TOP removes every activity above an existing list screen, and finish()
                     // makes sure this screen is gone even when no list screen sits below it. The
-                    // list reads its rows only in onCreate, so it shows the saved vehicle only
-                    // when it is created again.
+                    // list reads its rows again when it is created or shown again.
                     Intent intent = new Intent(this, VehicleListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
@@ -301,6 +300,8 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         dialog.dismiss();
+                        // also gone when no list screen sits below it
+                        VehicleAddUpdateActivity.this.finish();
                     }
                 });
 
@@ -447,6 +448,8 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
                     mBluetoothCheckbox.setChecked(false);
                 } else {
                     mBluetoothCheckbox.setChecked(true);
+                    // proximity needs a saved record, so only in edit mode
+                    if (mVehicleId != null) mSetProximity.setVisibility(View.VISIBLE);
                 }
             } else if (requestCode == REQUEST_SET_PROXIMTIY) {
                 Log.d(TAG, "request proximity");
@@ -501,11 +504,11 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-        // create file name based on next id
-        int nextId = mVehicleDBHelper.getNextId();
+        // create file name based on this vehicle's id, or in add mode the id its insert gets
+        // (getNextId gives the highest id so far)
+        int nextId = mVehicleId != null ? Integer.parseInt(mVehicleId) : mVehicleDBHelper.getNextId() + 1;
         File destination =
                 new File(Environment.getExternalStorageDirectory(), "vehicle" + nextId + ".jpg");
-        mVehicle.vehicleImage = "file://" + destination.toString();
         // delete old file, image will be duplicate
         if (destination.exists()) {
             destination.delete();
@@ -516,6 +519,8 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
             fo = new FileOutputStream(destination);
             fo.write(bytes.toByteArray());
             fo.close();
+            // Kept only once the file is written, so a failed write leaves the old image.
+            mVehicle.vehicleImage = "file://" + destination.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -58,7 +58,7 @@ public class VehicleListActivity extends BaseActivity {
         SQLiteDatabase database = mVehicleDBHelper.getWritableDatabase();
 
         // CursorAdapter needs an _id column, so id is aliased to _id. The "*" keeps the original
-        // id column, which is read on click. The query runs only in onCreate.
+        // id column, which is read on click. The query runs again in onRestart.
         Cursor vehicleCursor = database.rawQuery("SELECT id _id,* FROM vehicles", null);
         mListView = (ListView) findViewById(R.id.listview_vehicles);
         VehicleCursorAdapter mAdapter = new VehicleCursorAdapter(this, vehicleCursor, 0);
@@ -87,6 +87,19 @@ public class VehicleListActivity extends BaseActivity {
                                              }
                                          }
         );
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from adding or editing a vehicle: read the rows again (the old cursor is closed).
+        ((VehicleCursorAdapter) mListView.getAdapter()).changeCursor(mVehicleDBHelper.getWritableDatabase().rawQuery("SELECT id _id,* FROM vehicles", null));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((VehicleCursorAdapter) mListView.getAdapter()).changeCursor(null);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class VehicleRegisterActivity extends BaseActivity implements Validator.V
         setContentView(R.layout.activity_vehicle_register);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitle("Server Settings");
+        setTitle("Register Vehicle");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mSettingsManager = SettingsManager.getInstance(this);
         mVehicleDBHelper = VehicleDBHelper.getInstance(this);

@@ -3,6 +3,7 @@ package com.talralin.iforces.manager;
 import android.app.Application;
 
 import com.talralin.iforces.TestUtil;
+import com.talralin.iforces.data.Vehicle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +39,30 @@ public class SyncManagerTest {
         TestUtil.waitFor("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Invalid token. Please log in.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, VehicleDBHelper.getInstance(app).readData().getCount());
+    }
+
+    @Test
+    public void uploadRejectedByTheServerFailsAndAnHtmlErrorPageIsOnlyLogged() throws Exception {
+        IForcesServer server = TestUtil.host();
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsManager settings = SettingsManager.getInstance(app);
+        settings.setServerCustomerId(server.addCustomer("fay@example.com", "secret16"));
+        settings.setServerToken("expired-token");
+        settings.setServerIsLoggedIn(true);
+        Vehicle car = new Vehicle();
+        car.vehicleName = "Fay's Car";
+        car.numberPlate = "UPL 5";
+        car.serverVehicleId = "0000000505";
+        VehicleDBHelper.getInstance(app).addOrUpdateVehicle(car);
+
+        SyncManager.getInstance(app).initSyncUpload();
+        TestUtil.waitFor("upload toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Update Fail", ShadowToast.getTextOfLatestToast());
+
+        TestUtil.badGateway();
+        SyncManager.getInstance(app).initSyncDownload();
+        long handled = System.currentTimeMillis() + 1000;
+        TestUtil.waitWithoutCrash("the 502 handled", () -> System.currentTimeMillis() > handled);
+        assertEquals("Update Fail", ShadowToast.getTextOfLatestToast());
     }
 }

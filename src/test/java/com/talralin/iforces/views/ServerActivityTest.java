@@ -2,6 +2,8 @@ package com.talralin.iforces.views;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +171,63 @@ public class ServerActivityTest {
         mServer.addVehicle(customer, "0000000103", "SYN 103", true, nextYear);
         server.findViewById(R.id.serverDownloadButton).performClick();
         TestUtil.waitFor("second download", () -> "SYN 103".equals(db.getVehicleDetailsByServerId("0000000103").numberPlate));
+    }
+
+    @Test
+    public void loginAndLogoutAnsweredByAnHtmlErrorPageShowTheirFailure() throws Exception {
+        String customer = mServer.addCustomer("gina@example.com", "secret16");
+        ServerActivity server = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        TestUtil.badGateway();
+        type(server, R.id.serverUsernameText, "gina@example.com");
+        type(server, R.id.serverPasswordText, "secret16");
+        server.findViewById(R.id.serverLoginButton).performClick();
+        TestUtil.waitWithoutCrash("login failure", () -> TestUtil.dialog() != null
+                && TestUtil.texts(TestUtil.dialog()).contains("Cant connect to server."));
+        assertFalse(mSettings.getServerIsLoggedIn());
+
+        mSettings.setServerCustomerId(customer);
+        mSettings.setServerToken(mServer.issueToken(customer));
+        mSettings.setServerIsLoggedIn(true);
+        mSettings.setGCMRegistrationId("standin-gina");
+        server = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        server.findViewById(R.id.serverLogoutButton).performClick();
+        TestUtil.waitWithoutCrash("logout failure", () -> TestUtil.dialog() != null
+                && TestUtil.texts(TestUtil.dialog()).contains("Unable to logout."));
+        assertTrue(mSettings.getServerIsLoggedIn());
+    }
+
+    @Test
+    public void aDoubleTapLeavesNoDialogAndARotatedScreenGetsNoneLater() throws Exception {
+        mServer.addCustomer("hugo@example.com", "secret16");
+        mServer.addCustomer("iris@example.com", "secret16");
+        ServerForgotPasswordActivity forgot = Robolectric.buildActivity(ServerForgotPasswordActivity.class).setup().get();
+        type(forgot, R.id.serverUsernameText, "hugo@example.com");
+        forgot.findViewById(R.id.serverConfirmButton).performClick();
+        forgot.findViewById(R.id.serverConfirmButton).performClick();
+        waitForDialog("A new password was sent to hugo@example.com.");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("progress left open", shown instanceof ProgressDialog && shown.isShowing());
+        }
+
+        ActivityController<ServerForgotPasswordActivity> rotated = Robolectric.buildActivity(ServerForgotPasswordActivity.class).setup();
+        type(rotated.get(), R.id.serverUsernameText, "iris@example.com");
+        rotated.get().findViewById(R.id.serverConfirmButton).performClick();
+        rotated.recreate();
+        TestUtil.waitFor("reset mail", () -> mServer.lastMail("iris@example.com") != null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(TestUtil.dialog());
+
+        ActivityController<ServerRegisterActivity> register = Robolectric.buildActivity(ServerRegisterActivity.class).setup();
+        type(register.get(), R.id.serverUsernameText, "jack@example.com");
+        type(register.get(), R.id.serverPasswordText, "secret16");
+        type(register.get(), R.id.serverConfirmPasswordText, "secret16");
+        register.get().findViewById(R.id.serverConfirmButton).performClick();
+        register.recreate();
+        TestUtil.waitFor("registration mail", () -> mServer.lastMail("jack@example.com") != null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(TestUtil.dialog());
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -1,8 +1,11 @@
 package com.talralin.iforces.views;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.IForcesServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +131,50 @@ public class VehicleAddUpdateActivityTest {
         waitForDialog("Vehicle removed.");
         assertNull(mDb.getVehicleDetails(edit.getStringExtra("vehicle_id")).serverVehicleId);
         assertNull(mServer.vehicle("0000000017"));
+    }
+
+    @Test
+    public void cameraPhotosOfAnEditedAndANewVehicleGoToTheirOwnFiles() {
+        Vehicle car = new Vehicle();
+        car.vehicleName = "Old Car";
+        car.numberPlate = "CAM 1";
+        mDb.addOrUpdateVehicle(car);
+        String id = String.valueOf(mDb.getNextId());
+
+        VehicleAddUpdateActivity edit = Robolectric.buildActivity(VehicleAddUpdateActivity.class,
+                new Intent(mApp, VehicleAddUpdateActivity.class).putExtra("vehicle_id", id)).setup().get();
+        takePhoto(edit);
+        edit.findViewById(R.id.confirmAddVehicleButton).performClick();
+        VehicleAddUpdateActivity add = Robolectric.buildActivity(VehicleAddUpdateActivity.class).setup().get();
+        type(add, R.id.vehicleNameText, "New Car");
+        type(add, R.id.numberPlateText, "CAM 2");
+        takePhoto(add);
+        add.findViewById(R.id.confirmAddVehicleButton).performClick();
+
+        String oldImage = mDb.getVehicleDetails(id).vehicleImage;
+        assertNotNull(oldImage);
+        assertNotEquals(oldImage, mDb.getVehicleDetails(String.valueOf(mDb.getNextId())).vehicleImage);
+    }
+
+    @Test
+    public void theListShowsAVehicleSavedWhileItWasCovered() {
+        ActivityController<VehicleListActivity> list = Robolectric.buildActivity(VehicleListActivity.class).setup();
+        Vehicle car = new Vehicle();
+        car.vehicleName = "Late Car";
+        car.numberPlate = "LAT 20";
+        mDb.addOrUpdateVehicle(car);
+        list.pause().stop().restart().resume();
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.listview_vehicles)).getCount());
+    }
+
+    /** Picks "Take Photo" and returns a camera thumbnail. */
+    private static void takePhoto(VehicleAddUpdateActivity screen) {
+        screen.findViewById(R.id.vehicleImageView).performClick();
+        ((AlertDialog) TestUtil.dialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {

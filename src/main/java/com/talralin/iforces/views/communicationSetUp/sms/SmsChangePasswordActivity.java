@@ -85,6 +85,10 @@ public class SmsChangePasswordActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.saveButton:
 
+                    if (mNewPasswordText.getText().toString().trim().isEmpty()) {
+                        mNewPasswordText.setError("Please enter the new password.");
+                        break;
+                    }
                     mSettingsManager.setAppStatus(true);
 
                     // Kept before overwriting because the SMS must start with the current
@@ -97,15 +101,16 @@ public class SmsChangePasswordActivity extends BaseActivity {
                     // it even if the message is never sent.
                     mVehicleDBHelper.addOrUpdateVehicle(mVehicle, mVehicleId);
 
-                    // Send command to SIM
-                    sendSMS(mVehicle.getSimcard(), oldPASSWORD, "PASSWORD=" + mVehicle.getSmsPassword());
-
                     // CLEAR_TOP returns to an existing MainActivity and drops the screens above
                     // it.
                     Intent intent = new Intent(SmsChangePasswordActivity.this, MainActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+
+                    // Send command to SIM; opened after the main screen, so the clear-top does not
+                    // close the messaging screen before the user sends it.
+                    sendSMS(mVehicle.getSimcard(), oldPASSWORD, "PASSWORD=" + mVehicle.getSmsPassword());
                     finish();
                     break;
 

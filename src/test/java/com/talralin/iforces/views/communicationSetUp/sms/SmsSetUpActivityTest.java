@@ -105,12 +105,13 @@ public class SmsSetUpActivityTest {
         type(screen, R.id.newPasswordText, "5678");
         screen.findViewById(R.id.saveButton).performClick();
         assertEquals("5678", mDb.getVehicleDetails(mId).smsPassword);
-        // Latest first: back to the main screen, after the SMS was opened
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // Latest first: the SMS opens above the main screen, so the main screen's clear-top
+        // does not close it
         Intent sms = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:0123456789", sms.getDataString());
         assertEquals("1234 PASSWORD=5678", sms.getStringExtra("sms_body"));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
