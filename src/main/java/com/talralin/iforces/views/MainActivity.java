@@ -254,9 +254,9 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
             switch (event.message) {
                 case "COMMAND":
                     FragmentManager fm = getSupportFragmentManager();
-                    CommandListDialog CommandListDialogFragment = CommandListDialog.newInstance(getString(R.string.main_command_list_dialog), mVehicle);
-                    CommandListDialogFragment.setStyle(0, R.style.dialog);
-                    CommandListDialogFragment.show(fm, "command_list_fragment");
+                    CommandListDialog commandListDialog = CommandListDialog.newInstance(getString(R.string.main_command_list_dialog), mVehicle);
+                    commandListDialog.setStyle(0, R.style.dialog);
+                    commandListDialog.show(fm, "command_list_fragment");
                     break;
 
                 case "STOP_SCAN":
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
                                          updateStatusFragment(mVehicleDetailsResponse);
                                      }
 
-                                     if (statusCode == 401) {
+                                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                          DialogFactory.createSimpleOkErrorDialog(MainActivity.this, "Can't retrieve vehicle!", "Subscription is expired.").show();
                                      }
                                  }
@@ -1048,11 +1048,9 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
 
                         try {
 
-                            int value = rssiValue;
-
                             if (mVehicle.isBleProximity()) {
 
-                                int proxState = checkProximity(value);
+                                int proxState = checkProximity(rssiValue);
 
                                 if (proxState == PROXIMITY_STATE_OUT) {
                                     mDidManualControl = false;
@@ -1074,7 +1072,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
                                     if (proxState == PROXIMITY_STATE_OUT) {
                                         Log.d(TAG, "Send out of proximity.");
                                         mBluetoothLeService.sendO("CP0");
-                                    } else if (proxState == (PROXIMITY_STATE_IN)) {
+                                    } else if (proxState == PROXIMITY_STATE_IN) {
                                         Log.d(TAG, "Send in of proximity.");
                                         mBluetoothLeService.sendO("CP1");
                                     }
@@ -1290,8 +1288,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
                     //READ SPEED
                     Log.d(TAG, "READ SPEED");
                     String speedStr = res.substring(2, 5);
-                    int speedTmp = Integer.parseInt(speedStr);
-                    int speed = speedTmp;
+                    int speed = Integer.parseInt(speedStr);
                     mStatusFragment.getSpeedText().setText(speed + " km/h");
 
                     break;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: the SMS reply rules (sender, registration code, status format); a status reply through
+ * The SMS reply rules (sender, registration code, status format); a status reply through
  * MainActivity is in MainActivityRemoteTest.
  */
 @RunWith(RobolectricTestRunner.class)

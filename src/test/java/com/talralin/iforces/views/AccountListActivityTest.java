@@ -25,7 +25,7 @@ import standin.IForcesServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** J24: subscriptions of the server vehicles, quantities, total and payment. */
+/** Subscriptions of the server vehicles, quantities, total and payment. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListActivityTest {
     private static final String VEHICLE_ID = "1234567890";

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the app password lock of BaseActivity. */
+/** The app password lock of BaseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPasswordLockTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: remote control over BLE from MainActivity, with the stand-in unit answering. MainActivity
+ * Remote control over BLE from MainActivity, with the stand-in unit answering. MainActivity
  * is instrumented so that its System.currentTimeMillis (proximity ping spacing) follows the
  * test clock.
  */

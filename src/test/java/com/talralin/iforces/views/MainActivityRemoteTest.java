@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4, J5, J20-J23: MainActivity's remote commands by SMS and server, SMS replies (log, dialog, map), pushes, notification and widget. */
+/** MainActivity's remote commands by SMS and server, SMS replies (log, dialog, map), pushes, notification and widget. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRemoteTest {
 

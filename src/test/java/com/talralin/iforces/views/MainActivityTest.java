@@ -35,7 +35,7 @@ import standin.IForcesServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 launch, J3 vehicle pick, J7 car status of an online vehicle. */
+/** Launch, vehicle pick, car status of an online vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

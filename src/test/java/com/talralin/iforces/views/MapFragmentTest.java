@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the map tab shows the live location and plays back a day's route from the server. */
+/** The map tab shows the live location and plays back a day's route from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
     private static final String SERVER_ID = "0000000001";

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the Remote tab's mute toggle and exit button, and the double back press. */
+/** The Remote tab's mute toggle and exit button, and the double back press. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFragmentTest {
 

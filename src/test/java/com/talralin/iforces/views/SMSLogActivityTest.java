@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the vehicle logs screen. */
+/** The vehicle logs screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSLogActivityTest {
 

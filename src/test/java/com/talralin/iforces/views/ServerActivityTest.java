@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 server account: register, login, logout, forgot password, download and upload sync; J21 the
+ * Server account: register, login, logout, forgot password, download and upload sync; the
  * device registration (GCM token sent to the server) that login starts.
  */
 @RunWith(RobolectricTestRunner.class)

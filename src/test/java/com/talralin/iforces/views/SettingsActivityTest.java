@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the settings hub, opened from the Remote tab. */
+/** The settings hub, opened from the Remote tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 (and the entry of J19): the general settings screen. */
+/** The general settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGeneralActivityTest {
 

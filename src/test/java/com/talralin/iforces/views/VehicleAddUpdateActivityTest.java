@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 vehicle list and add / edit / delete, J17 register on the server with a code and unregister. */
+/** Vehicle list and add / edit / delete, register on the server with a code and unregister. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleAddUpdateActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the alternate proximity screen samples the distance, switches auto-lock and saves. */
+/** The alternate proximity screen samples the distance, switches auto-lock and saves. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetProximity2Test {
     private static final String MAC = "00:11:22:AA:BB:CE";

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: smart entry calibration from the unit's RSSI, manual margin and RSSI chart, then Save. */
+/** Smart entry calibration from the unit's RSSI, manual margin and RSSI chart, then Save. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetProximityTest {
     private static final String MAC = "00:11:22:AA:BB:CD";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the BLE setup wizard pairs, renames and re-keys a unit and hands it to the vehicle. */
+/** The BLE setup wizard pairs, renames and re-keys a unit and hands it to the vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSetUpWizardTest {
     private static final String MAC = "00:11:22:AA:BB:CC";

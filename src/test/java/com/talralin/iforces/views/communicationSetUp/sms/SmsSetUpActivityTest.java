@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: SMS setup (SIM number + SMS password) and the SMS password change. */
+/** SMS setup (SIM number + SMS password) and the SMS password change. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSetUpActivityTest {
 
