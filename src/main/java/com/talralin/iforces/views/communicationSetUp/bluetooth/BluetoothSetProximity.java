@@ -63,10 +63,7 @@ public class BluetoothSetProximity extends BaseActivity {
     private final int SAMPLE = 16;
     private int[] rssiArr = new int[SAMPLE];
     private int rssiTotal = 0;
-    /**
-     * 6 is the value of State.UNLOGIN.
-     */
-    private int login = 6;
+    private int login = State.UNLOGIN;
     private int state = State.SERVICE_UNSTARTED;
     private boolean isBLEConnected = false;
     private BluetoothLEService mBluetoothLeService;
@@ -375,8 +372,8 @@ public class BluetoothSetProximity extends BaseActivity {
                     Log.wtf(TAG, "Unable to connect");
                 }
                 progressDialog("Trying to connect.");
-                // isConnected is set only on LOGIN_SUCCESS. If login has not completed within 5000
-                // ms, the service is unbound and the user is offered a retry that runs
+                // isConnected turns true only on LOGIN_SUCCESS. If login has not completed within
+                // 5000 ms, the service is unbound and the user is offered a retry that runs
                 // enableBluetooth again.
                 mHandler.postDelayed(new Runnable() {
                     @Override
