@@ -101,7 +101,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
             finish();
             return;
         }
-        if (!mBluetoothAdapter.isEnabled() && !mBluetoothAdapter.isEnabled()) {
+        if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
@@ -185,7 +185,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
                 // returned object therefore carries the stored fields plus the new RSSI.
                 mVehicle = mVehicleDBHelper.getVehicleDetails(mVehicleId);
                 mVehicleDBHelper.updateSingleColumn(mVehicleId,
-                        "bleRSSI", Integer.valueOf(progressChanged));
+                        "bleRSSI", progressChanged);
                 mVehicle.setBleRSSI(progressChanged);
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("set_proximity_data_return",
@@ -302,7 +302,7 @@ public class BluetoothSetProximity2 extends BaseActivity{
                                     int avg = Math.abs(getAvgRssi());
                                     Log.d(TAG, "avg " + avg);
                                     mVehicleDBHelper.updateSingleColumn(mVehicleId,
-                                            "bleRSSI", Integer.valueOf(avg));   
+                                            "bleRSSI", avg);   
                                     mVehicle.setBleRSSI(avg);
                                     rssiControl.setProgress(avg - 30);
                                     progressChanged = avg;
