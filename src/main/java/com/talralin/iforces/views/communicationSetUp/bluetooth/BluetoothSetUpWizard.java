@@ -32,9 +32,9 @@ public class BluetoothSetUpWizard extends WizardFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View wizardLayout = inflater.inflate(R.layout.custom_wizard, container, false);
-        nextButton = (Button) wizardLayout.findViewById(R.id.wizard_next_button);
+        nextButton = wizardLayout.findViewById(R.id.wizard_next_button);
         nextButton.setOnClickListener(this);
-        previousButton = (Button) wizardLayout.findViewById(R.id.wizard_previous_button);
+        previousButton = wizardLayout.findViewById(R.id.wizard_previous_button);
         previousButton.setOnClickListener(this);
         return wizardLayout;
     }

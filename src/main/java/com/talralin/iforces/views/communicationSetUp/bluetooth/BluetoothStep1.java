@@ -71,7 +71,7 @@ public class BluetoothStep1 extends WizardStep {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tutorial_bluetooth_step1, container, false);
-        ListView deviceList = (ListView) v.findViewById(R.id.device_list);
+        ListView deviceList = v.findViewById(R.id.device_list);
         deviceList.setEmptyView(v.findViewById(R.id.device_list_empty));
         mDeviceListAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         deviceList.setAdapter(mDeviceListAdapter);

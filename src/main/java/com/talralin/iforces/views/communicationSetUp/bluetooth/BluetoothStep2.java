@@ -219,13 +219,13 @@ public class BluetoothStep2 extends WizardStep {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mDeviceNameText = (TextView) view.findViewById(R.id.device_name);
-        passwordEt = (EditText) view.findViewById(R.id.old_password);
-        rotateLoading = (RotateLoading) view.findViewById(R.id.rotateloading);
-        loginBt = (Button) view.findViewById(R.id.loginBt);
+        mDeviceNameText = view.findViewById(R.id.device_name);
+        passwordEt = view.findViewById(R.id.old_password);
+        rotateLoading = view.findViewById(R.id.rotateloading);
+        loginBt = view.findViewById(R.id.loginBt);
         loginBt.setOnClickListener(onClickListener);
 
-        nkey = (CheckBox) view.findViewById(R.id.nkey);
+        nkey = view.findViewById(R.id.nkey);
 
         initialize();
     }

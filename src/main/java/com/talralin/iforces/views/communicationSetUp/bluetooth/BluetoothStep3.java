@@ -161,14 +161,14 @@ public class BluetoothStep3 extends WizardStep {
                 false);
         Log.i(TAG, "current BluetoothStep3 "+mDeviceName+" "+newName+" "+mCurrentStep);
 
-        nameEt = (EditText) v.findViewById(R.id.device_name);
-        passwordEt = (EditText) v.findViewById(R.id.new_password);
-        confirmPassEt = (EditText) v.findViewById(R.id.confirm_password);
+        nameEt = v.findViewById(R.id.device_name);
+        passwordEt = v.findViewById(R.id.new_password);
+        confirmPassEt = v.findViewById(R.id.confirm_password);
 
-        confirmBt = (Button) v.findViewById(R.id.confirm);
+        confirmBt = v.findViewById(R.id.confirm);
         confirmBt.setOnClickListener(loginListener);
 
-        skipBt = (Button) v.findViewById(R.id.skip);
+        skipBt = v.findViewById(R.id.skip);
         skipBt.setOnClickListener(loginListener);
         skipBt.setVisibility(View.INVISIBLE);
 
