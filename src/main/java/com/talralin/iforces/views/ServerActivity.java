@@ -374,10 +374,10 @@ public class ServerActivity extends BaseActivity implements Validator.Validation
      * Replaces mAuthProgressDialog on each call. It cannot be cancelled by the user, so only a
      * result or validation handler, or onDestroy, closes it.
      */
-    private void showAuthDialog(String title) {
+    private void showAuthDialog(String message) {
         mAuthProgressDialog = new ProgressDialog(this);
         mAuthProgressDialog.setTitle("Loading");
-        mAuthProgressDialog.setMessage(title);
+        mAuthProgressDialog.setMessage(message);
         mAuthProgressDialog.setCancelable(false);
         mAuthProgressDialog.show();
     }
