@@ -76,12 +76,11 @@ public class ServerForgotPasswordActivity extends BaseActivity implements Valida
                 // network callbacks dismiss mProgressDialog. Tapping outside cannot close it. A
                 // second tap while it shows is ignored, so no dialog is left undismissed.
                 if (mProgressDialog != null && mProgressDialog.isShowing()) return;
-                final ProgressDialog progress = new ProgressDialog(ServerForgotPasswordActivity.this);
-                mProgressDialog = progress;
-                progress.setTitle("Loading");
-                progress.setMessage("Attempting to send password to email.");
-                progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
-                progress.show();
+                mProgressDialog = new ProgressDialog(ServerForgotPasswordActivity.this);
+                mProgressDialog.setTitle("Loading");
+                mProgressDialog.setMessage("Attempting to send password to email.");
+                mProgressDialog.setCancelable(false); // disable dismiss by tapping outside of the dialog
+                mProgressDialog.show();
 
                 // Begin Server Request
                 validator.validate();
