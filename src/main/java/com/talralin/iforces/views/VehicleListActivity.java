@@ -61,8 +61,8 @@ public class VehicleListActivity extends BaseActivity {
         // id column, which is read on click. The query runs again in onRestart.
         Cursor vehicleCursor = database.rawQuery("SELECT id _id,* FROM vehicles", null);
         mListView = (ListView) findViewById(R.id.listview_vehicles);
-        VehicleCursorAdapter mAdapter = new VehicleCursorAdapter(this, vehicleCursor, 0);
-        mListView.setAdapter(mAdapter);
+        VehicleCursorAdapter adapter = new VehicleCursorAdapter(this, vehicleCursor, 0);
+        mListView.setAdapter(adapter);
 
         TextView emptyText = (TextView) findViewById(R.id.emptyText);
         // Shown instead of the list while the cursor has no rows.
