@@ -49,7 +49,7 @@ public class SMSLogActivity extends BaseActivity {
         SMSLogsAdapter adapter = new SMSLogsAdapter(getData());
         rvLogs.setAdapter(adapter);
         rvLogs.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         rvLogs.addItemDecoration(itemDecoration);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
