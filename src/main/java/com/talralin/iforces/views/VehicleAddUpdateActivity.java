@@ -506,9 +506,9 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
 
         // create file name based on this vehicle's id, or in add mode the id its insert gets
         // (getNextId gives the highest id so far)
-        int nextId = mVehicleId != null ? Integer.parseInt(mVehicleId) : mVehicleDBHelper.getNextId() + 1;
+        int vehicleId = mVehicleId != null ? Integer.parseInt(mVehicleId) : mVehicleDBHelper.getNextId() + 1;
         File destination =
-                new File(Environment.getExternalStorageDirectory(), "vehicle" + nextId + ".jpg");
+                new File(Environment.getExternalStorageDirectory(), "vehicle" + vehicleId + ".jpg");
         // delete old file, image will be duplicate
         if (destination.exists()) {
             destination.delete();
