@@ -67,8 +67,7 @@ public class RemoteFragment extends Fragment implements SelectVehicleDialog.Sele
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_remote, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_remote, container, false);
     }
 
     @Override
@@ -77,18 +76,18 @@ public class RemoteFragment extends Fragment implements SelectVehicleDialog.Sele
 
         mSettingsManager = SettingsManager.getInstance(getContext());
 
-        mOuterTopBar = (FrameLayout) view.findViewById(R.id.outer_top_bar);
+        mOuterTopBar = view.findViewById(R.id.outer_top_bar);
         // These three buttons are looked up inside the top bar, not the whole view, so they must
         // sit inside outer_top_bar in the layout.
-        mSettings = (ImageButton) mOuterTopBar.findViewById(R.id.settingsButton);
-        mSelectVehicleButton = (Button) mOuterTopBar.findViewById(R.id.selectVehicleButton);
-        mExitButton = (ImageButton) mOuterTopBar.findViewById(R.id.exitButton);
+        mSettings = mOuterTopBar.findViewById(R.id.settingsButton);
+        mSelectVehicleButton = mOuterTopBar.findViewById(R.id.selectVehicleButton);
+        mExitButton = mOuterTopBar.findViewById(R.id.exitButton);
 
         mSettings.setOnClickListener(onClickListener);
         mSelectVehicleButton.setOnClickListener(onClickListener);
         mExitButton.setOnClickListener(onClickListener);
 
-        mMuteToggle = (ToggleButton) view.findViewById(R.id.muteToggle);
+        mMuteToggle = view.findViewById(R.id.muteToggle);
         mMuteToggle.setOnCheckedChangeListener(onCheckedChangeListener);
         // This runs after the listener is attached. If the stored value differs from the layout
         // default, the listener fires and writes that same value back.
@@ -104,7 +103,7 @@ public class RemoteFragment extends Fragment implements SelectVehicleDialog.Sele
         SelectVehicleDialogFragment.show(fm, "fragment_edit_name");
         SelectVehicleDialogFragment.dismiss();
 
-        rssiSignalImage = (ImageView) view.findViewById(R.id.rssiSignalImage);
+        rssiSignalImage = view.findViewById(R.id.rssiSignalImage);
 
     }
 

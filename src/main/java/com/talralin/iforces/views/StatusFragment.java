@@ -64,17 +64,17 @@ public class StatusFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.backButton);
+        ImageButton backButton = view.findViewById(R.id.backButton);
 
-        speedText = (TextView)view.findViewById(R.id.speedTextView);
-        voltageText = (TextView)view.findViewById(R.id.voltageTextView);
-        temperatureText = (TextView)view.findViewById(R.id.temperatureTextView);
-        keyOnImage = (ImageView)view.findViewById(R.id.keyOnImage);
-        carImage = (ImageView)view.findViewById(R.id.carImage);
-        lockImage = (ImageView)view.findViewById(R.id.lockImage);
-        doorImage = (ImageView)view.findViewById(R.id.doorImage);
-        trunkImage = (ImageView)view.findViewById(R.id.trunkImage);
-        alarmTriggerImage = (ImageView)view.findViewById(R.id.alarmTrigger);
+        speedText = view.findViewById(R.id.speedTextView);
+        voltageText = view.findViewById(R.id.voltageTextView);
+        temperatureText = view.findViewById(R.id.temperatureTextView);
+        keyOnImage = view.findViewById(R.id.keyOnImage);
+        carImage = view.findViewById(R.id.carImage);
+        lockImage = view.findViewById(R.id.lockImage);
+        doorImage = view.findViewById(R.id.doorImage);
+        trunkImage = view.findViewById(R.id.trunkImage);
+        alarmTriggerImage = view.findViewById(R.id.alarmTrigger);
 
         backButton.setOnClickListener(onClickListener);
     }
