@@ -146,8 +146,7 @@ public class StartEngineView extends AppCompatImageView {
         for (int i=6; i<=NPIC; i++) {
             try {
 
-                Bitmap drawable = mImageLoader.loadBitmapFromDiskCache(ANIM_FILENAME+ i, width, height);
-                hua[i-1] = drawable;
+                hua[i-1] = mImageLoader.loadBitmapFromDiskCache(ANIM_FILENAME+ i, width, height);
             } catch (Exception e) {
                 Log.e(TAG, "loadBitmapFromDiskCache failed." + e);
                 break;
@@ -299,8 +298,7 @@ public class StartEngineView extends AppCompatImageView {
                         }
 
                     // At the last frame the sound plays and REMOTE_START is posted. The last frame
-                    // then stays for 3000 ms, the same value as HANG_TIME, before the index resets
-                    // to 0.
+                    // then stays for HANG_TIME (3000 ms) before the index resets to 0.
                     if(animIndex >= hua.length -1){
                         isStarted = true;
 
@@ -311,7 +309,7 @@ public class StartEngineView extends AppCompatImageView {
                         sendCommand();
 
                         try {
-                            Thread.sleep(3000);
+                            Thread.sleep(HANG_TIME);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
