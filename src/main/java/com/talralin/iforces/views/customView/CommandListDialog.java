@@ -110,8 +110,8 @@ public class CommandListDialog extends DialogFragment implements AdapterView.OnI
      * The protected factories let a subclass change the layout, decoration or adapter.
      */
     protected RecyclerView.LayoutManager getLayoutManager() {
-        // One column, vertical (orientation 1), not reversed.
-        return new GridLayoutManager(mContext, 1, 1, false);
+        // One column, vertical, not reversed.
+        return new GridLayoutManager(mContext, 1, GridLayoutManager.VERTICAL, false);
     }
 
     protected RecyclerView.ItemDecoration getItemDecoration() {

@@ -35,10 +35,10 @@ public class CustomRemoteButton extends ImageView {
                 0, 0);
 
         try {
-            // Index 0 is the first attribute in the CustomRemoteButton styleable. buttonTouch
-            // builds the drawable name from it, e.g. "lock" gives "lock_button_pressed"; if the
-            // attribute is absent the name becomes "null_button_pressed".
-            mButtonName = a.getString(0);
+            // buttonTouch builds the drawable name from buttonName, e.g. "lock" gives
+            // "lock_button_pressed"; if the attribute is absent the name becomes
+            // "null_button_pressed".
+            mButtonName = a.getString(R.styleable.CustomRemoteButton_buttonName);
         } finally {
             a.recycle();
         }

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.talralin.iforces.DialogDecoration;
 import com.talralin.iforces.R;
@@ -122,9 +121,6 @@ public class SelectVehicleDialog extends DialogFragment implements AdapterView.O
 
         // 0: vehicle item, 1: add vehicle / no vehicle item
         if (type == 0) {
-            TextView vehicleName = (TextView) view.findViewById(R.id.vehicle_name);
-            String Name = vehicleName.getText().toString();
-
             SelectVehicleDialogAdapter.VehicleItem item = (SelectVehicleDialogAdapter.VehicleItem) mAdapter.getItem(position);
                 dismiss();
 
