@@ -29,8 +29,7 @@ public class SelectVehicleDialogAdapter extends RecyclerView.Adapter<RecyclerVie
     private AdapterView.OnItemClickListener mOnItemClickListener;
 
     /**
-     * Values returned by getItemViewType; onCreateViewHolder and onBindViewHolder switch on the
-     * same literals 0 and 1.
+     * Values returned by getItemViewType; onCreateViewHolder and onBindViewHolder switch on them.
      */
     public final int IMAGE_TEXT_LAYOUT = 0;
     public final int IMAGE_LAYOUT = 1;
@@ -52,11 +51,11 @@ public class SelectVehicleDialogAdapter extends RecyclerView.Adapter<RecyclerVie
 
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         switch (viewType) {
-            case 0:
+            case IMAGE_TEXT_LAYOUT:
                 View v1 = inflater.inflate(R.layout.dialog_vehicle_select_item, viewGroup, false);
                 viewHolder = new VehicleItemHolder(v1, this);
                 break;
-            case 1:
+            case IMAGE_LAYOUT:
                 View v2 = inflater.inflate(R.layout.dialog_vehicle_select_item, viewGroup, false);
                 viewHolder = new AddItemHolder(v2, this);
                 break;
@@ -75,11 +74,11 @@ public class SelectVehicleDialogAdapter extends RecyclerView.Adapter<RecyclerVie
         VehicleItemHolder vh1;
         AddItemHolder vh2;
         switch (viewHolder.getItemViewType()) {
-            case 0:
+            case IMAGE_TEXT_LAYOUT:
                 vh1 = (VehicleItemHolder) viewHolder;
                 configureViewHolder1(vh1, position);
                 break;
-            case 1:
+            case IMAGE_LAYOUT:
                 vh2 = (AddItemHolder) viewHolder;
                 configureViewHolder2(vh2, position);
                 break;
