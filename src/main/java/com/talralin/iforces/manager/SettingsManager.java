@@ -68,8 +68,8 @@ public class SettingsManager {
 		return mSharedPreferences.getBoolean("IN_APP", false);
 	}
 
-	public void setLastSelectedVehicle(int vehicleID) {
-		mSharedPreferences.edit().putInt("last_vehicle", vehicleID).apply();
+	public void setLastSelectedVehicle(int position) {
+		mSharedPreferences.edit().putInt("last_vehicle", position).apply();
 	}
 
 	public int getLastSelectedVehicle() {

@@ -128,7 +128,8 @@ public class VehicleDBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + VEHICLE_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + SMS_LOG_TABLE);
-        // The stored last-selected vehicle id would point at a deleted row, so it is reset to 0.
+        // The stored last-selected vehicle position would point at a deleted row, so it is reset
+        // to 0.
         mSettingsManager.setLastSelectedVehicle(0);
         onCreate(db);
     }
@@ -350,7 +351,7 @@ public class VehicleDBHelper extends SQLiteOpenHelper {
         int id = 0;
         if (cursor.moveToFirst()) {
             do {
-                id = (cursor.getInt(0));
+                id = cursor.getInt(0);
             } while (cursor.moveToNext());
         }
         cursor.close();

@@ -56,7 +56,7 @@ public interface APIService {
     @FormUrlEncoded
     @POST("/customers/{customerId}/control")
     Call<APIResponse> sendControl(@Path("customerId") String customerId,
-                                  @Field("vehicleId") String Lock,
+                                  @Field("vehicleId") String vehicleId,
                                   @Field("command") String controlCommand);
 
     // update vehicle details on SERVER
