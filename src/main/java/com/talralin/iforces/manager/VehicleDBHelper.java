@@ -341,10 +341,10 @@ public class VehicleDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the current highest vehicle id, not an incremented one. The MAX aggregate always
-     * yields exactly one row, so the loop body runs once. On an empty table that row holds NULL.
+     * Returns the current highest vehicle id. The MAX aggregate always yields exactly one row, so
+     * the loop body runs once. On an empty table that row holds NULL.
      */
-    public int getNextId() {
+    public int getMaxId() {
         String query = "SELECT MAX(" + COLUMN_ID + ") AS max_id FROM " + VEHICLE_TABLE;
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);

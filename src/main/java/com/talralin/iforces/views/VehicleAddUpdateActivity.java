@@ -505,8 +505,7 @@ public class VehicleAddUpdateActivity extends BaseActivity implements View.OnCli
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
         // create file name based on this vehicle's id, or in add mode the id its insert gets
-        // (getNextId gives the highest id so far)
-        int vehicleId = mVehicleId != null ? Integer.parseInt(mVehicleId) : mVehicleDBHelper.getNextId() + 1;
+        int vehicleId = mVehicleId != null ? Integer.parseInt(mVehicleId) : mVehicleDBHelper.getMaxId() + 1;
         File destination =
                 new File(Environment.getExternalStorageDirectory(), "vehicle" + vehicleId + ".jpg");
         // delete old file, image will be duplicate

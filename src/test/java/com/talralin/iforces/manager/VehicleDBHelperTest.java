@@ -39,7 +39,7 @@ public class VehicleDBHelperTest {
         car.bleRSSI = -60;
         car.bleProximity = true;
         mDb.addOrUpdateVehicle(car);
-        String id = String.valueOf(mDb.getNextId());
+        String id = String.valueOf(mDb.getMaxId());
 
         Vehicle edit = vehicle("Car 2", "CAR 1", null);
         edit.bleDeviceName = "Other";  // no MAC: the stored BLE data stays
@@ -52,7 +52,7 @@ public class VehicleDBHelperTest {
         assertNull("a null server id clears it", stored.serverVehicleId);
 
         mDb.addOrUpdateVehicle(vehicle("Bike", "BIKE 2", null));
-        Vehicle bike = mDb.getVehicleDetails(String.valueOf(mDb.getNextId()));
+        Vehicle bike = mDb.getVehicleDetails(String.valueOf(mDb.getMaxId()));
         assertNull(bike.bleMacAddress);
         assertFalse(bike.bleProximity);
 

@@ -261,7 +261,7 @@ public class MainActivityBleTest {
         assertEquals("CP0", pings().get(pings().size() - 1));
 
         // Picked once more by the user: a new link with one login on it
-        remote().vehicleSelectedEvent("Civic", String.valueOf(VehicleDBHelper.getInstance(mApp).getNextId()));
+        remote().vehicleSelectedEvent("Civic", String.valueOf(VehicleDBHelper.getInstance(mApp).getMaxId()));
         shadowOf(getMainLooper()).idle();
         assertEquals(2, logins());
     }

@@ -85,7 +85,7 @@ public class MainActivityCommandTest {
     }
 
     private void pick() {
-        mMain.get().onCarPicked("Blue Saga", String.valueOf(VehicleDBHelper.getInstance(mApp).getNextId()));
+        mMain.get().onCarPicked("Blue Saga", String.valueOf(VehicleDBHelper.getInstance(mApp).getMaxId()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

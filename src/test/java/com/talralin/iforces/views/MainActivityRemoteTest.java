@@ -88,7 +88,7 @@ public class MainActivityRemoteTest {
         car.serverVehicleId = serverVehicleId;
         VehicleDBHelper.getInstance(mApp).addOrUpdateVehicle(car);
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        mMain.get().onCarPicked(car.vehicleName, String.valueOf(VehicleDBHelper.getInstance(mApp).getNextId()));
+        mMain.get().onCarPicked(car.vehicleName, String.valueOf(VehicleDBHelper.getInstance(mApp).getMaxId()));
         idle();
         return mMain.get();
     }

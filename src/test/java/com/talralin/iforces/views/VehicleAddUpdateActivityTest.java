@@ -102,7 +102,7 @@ public class VehicleAddUpdateActivityTest {
         car.smsPassword = "1234";
         mDb.addOrUpdateVehicle(car);
         Intent edit = new Intent(mApp, VehicleAddUpdateActivity.class)
-                .putExtra("vehicle_id", String.valueOf(mDb.getNextId()));
+                .putExtra("vehicle_id", String.valueOf(mDb.getMaxId()));
 
         VehicleAddUpdateActivity screen = open(VehicleAddUpdateActivity.class, edit);
         assertEquals(View.GONE, screen.findViewById(R.id.unRegisterServerButton).getVisibility());
@@ -139,7 +139,7 @@ public class VehicleAddUpdateActivityTest {
         car.vehicleName = "Old Car";
         car.numberPlate = "CAM 1";
         mDb.addOrUpdateVehicle(car);
-        String id = String.valueOf(mDb.getNextId());
+        String id = String.valueOf(mDb.getMaxId());
 
         VehicleAddUpdateActivity edit = Robolectric.buildActivity(VehicleAddUpdateActivity.class,
                 new Intent(mApp, VehicleAddUpdateActivity.class).putExtra("vehicle_id", id)).setup().get();
@@ -153,7 +153,7 @@ public class VehicleAddUpdateActivityTest {
 
         String oldImage = mDb.getVehicleDetails(id).vehicleImage;
         assertNotNull(oldImage);
-        assertNotEquals(oldImage, mDb.getVehicleDetails(String.valueOf(mDb.getNextId())).vehicleImage);
+        assertNotEquals(oldImage, mDb.getVehicleDetails(String.valueOf(mDb.getMaxId())).vehicleImage);
     }
 
     @Test

@@ -38,7 +38,7 @@ final class BleScreens {
         car.bleRSSI = 70;
         car.bleMargin = 10;
         db.addOrUpdateVehicle(car);
-        return String.valueOf(db.getNextId());
+        return String.valueOf(db.getMaxId());
     }
 
     static void idle(long millis) {

@@ -98,7 +98,7 @@ public class BluetoothSetUpWizardTest {
         vehicleScreen.findViewById(R.id.confirmAddVehicleButton).performClick();
 
         VehicleDBHelper db = VehicleDBHelper.getInstance(vehicleScreen);
-        Vehicle saved = db.getVehicleDetails(String.valueOf(db.getNextId()));
+        Vehicle saved = db.getVehicleDetails(String.valueOf(db.getMaxId()));
         assertEquals("Family car", saved.vehicleName);
         assertEquals("MYCAR", saved.bleDeviceName);
         assertEquals(MAC, saved.bleMacAddress);

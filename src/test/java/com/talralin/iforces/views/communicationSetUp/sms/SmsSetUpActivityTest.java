@@ -46,7 +46,7 @@ public class SmsSetUpActivityTest {
         car.vehicleName = "Family Car";
         car.numberPlate = "SMS 12";
         mDb.addOrUpdateVehicle(car);
-        mId = String.valueOf(mDb.getNextId());
+        mId = String.valueOf(mDb.getMaxId());
     }
 
     @Test
