@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements RemoteFragment.onCarIt
                 case "COMMAND":
                     FragmentManager fm = getSupportFragmentManager();
                     CommandListDialog commandListDialog = CommandListDialog.newInstance(getString(R.string.main_command_list_dialog), mVehicle);
-                    commandListDialog.setStyle(0, R.style.dialog);
+                    commandListDialog.setStyle(CommandListDialog.STYLE_NORMAL, R.style.dialog);
                     commandListDialog.show(fm, "command_list_fragment");
                     break;
 
